@@ -1,0 +1,4 @@
+package com.fenvitor.player.library.data.cache;
+
+public class DownloadListener {
+}

@@ -1,0 +1,5 @@
+package com.fenvitor.player.library.data.manager.listener;
+
+public interface StationUpdateListener {
+    void stationUpdated();
+}

@@ -1,0 +1,5 @@
+package com.fenvitor.player.library.data.model;
+
+public class LiveEntry extends Entry {
+
+}
