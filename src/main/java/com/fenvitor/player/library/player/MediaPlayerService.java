@@ -317,7 +317,7 @@ public class MediaPlayerService extends RoboService {
             }
             case PAUSED: {
                 statisticsManager.writePlayerEvent(StatisticsManager.ACTION_PAUSE, stationId, streamId, urlId, progress);
-                analyticsManager.eventPlayer(stationFull, entry, progress);
+                analyticsManager.eventPlayer(stationFull, entry, (long) progress);
                 status = Status.PAUSE;
                 removeUpdatesHandler();
                 sendNewStatus(Status.PAUSE);
@@ -326,7 +326,7 @@ public class MediaPlayerService extends RoboService {
             }
             case STOPPED: {
                 statisticsManager.writePlayerEvent(StatisticsManager.ACTION_STOP, stationId, streamId, urlId, progress);
-                analyticsManager.eventPlayer(stationFull, entry, progress);
+                analyticsManager.eventPlayer(stationFull, entry, (long) progress);
                 status = Status.STOP;
                 removeUpdatesHandler();
                 onPlayStop();
@@ -335,7 +335,7 @@ public class MediaPlayerService extends RoboService {
             }
             case END: {
                 statisticsManager.writePlayerEvent(StatisticsManager.ACTION_END, stationId, streamId, urlId, progress);
-                analyticsManager.eventPlayer(stationFull, entry, progress);
+                analyticsManager.eventPlayer(stationFull, entry, (long) progress);
                 status = Status.STOP;
                 removeUpdatesHandler();
                 sendNewStatus(Status.STOP);
@@ -368,7 +368,7 @@ public class MediaPlayerService extends RoboService {
                     }, RETRY_DELAY);
                 } else {
                     statisticsManager.writePlayerEvent(StatisticsManager.ACTION_ERROR, stationId, streamId, urlId, progress);
-                    analyticsManager.eventPlayer(stationFull, entry, progress);
+                    analyticsManager.eventPlayer(stationFull, entry, (long) progress);
                     removeUpdatesHandler();
                     status = Status.STOP;
                     sendError();

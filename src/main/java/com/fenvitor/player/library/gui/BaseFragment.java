@@ -1,0 +1,17 @@
+package com.fenvitor.player.library.gui;
+
+import android.app.Fragment;
+
+import roboguice.fragment.provided.RoboFragment;
+
+public abstract class BaseFragment extends RoboFragment {
+
+    protected String TAG = getClass().getSimpleName();
+
+    // the fragment that holds this one (the pager's parent)
+    private Fragment containerFragment;
+
+    public void setContainerFragment(Fragment containerFragment) {
+        this.containerFragment = containerFragment;
+    }
+}
