@@ -125,7 +125,7 @@ public class DownloadManager {
             }
 
             private void sendProgress(final int progress) {
-                handler.post(new Runnable() {
+                DownloadManager.this.handler.post(new Runnable() {
                     @Override
                     public void run() {
                         sendDownloadProgress(url, progress);
