@@ -1,0 +1,177 @@
+package com.fenvitor.player.library.player;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ExpandableListView;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.fenvitor.player.library.R;
+import com.fenvitor.player.library.data.cache.CacheManager;
+import com.fenvitor.player.library.gui.main.MainActivity;
+import com.fenvitor.player.library.gui.station.player.PlayButton;
+import com.fenvitor.player.library.player.MediaPlayerClient.Status;
+import com.fenvitor.player.rfa.AppHost;
+import com.triggertrap.seekarc.SeekArc;
+
+import java.io.File;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import roboguice.RoboGuice;
+
+/** Playback from the station page: live, recordings with seek and autoplay, quality, downloads (jobs 5-8). */
+@RunWith(RobolectricTestRunner.class)
+public class MediaPlayerServiceTest {
+    private MainActivity activity;
+    private View page;
+    private ExpandableListView list;
+    private PlayButton playButton;
+
+    @Before
+    public void launch() throws Exception {
+        AppHost.startServer();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("last_played_station_id", "rfa_english").commit();
+        activity = AppHost.launchWithStations();
+        AppHost.idleUntil(() -> activity.findViewById(R.id.splash).getVisibility() == View.GONE);
+        page = activity.getContentFragment().getCurrentStationFragment().getView();
+        list = (ExpandableListView) page.findViewWithTag("list_streams");
+        playButton = (PlayButton) page.findViewById(R.id.play_button);
+    }
+
+    // the player stand-in counts on its own thread: stop it, so that no recording ends into the next test
+    @After
+    public void stopPlayer() {
+        if (AppHost.service.getMediaPlayer() != null) AppHost.service.getMediaPlayer().stop();
+    }
+
+    private View row(int position) {
+        list.setSelection(position);
+        AppHost.idleUntil(() -> list.getFirstVisiblePosition() == position || list.getLastVisiblePosition() >= position);
+        return list.getChildAt(position - list.getFirstVisiblePosition());
+    }
+
+    private void tapRow(int position) {
+        list.performItemClick(row(position), position, list.getItemIdAtPosition(position));
+    }
+
+    private void waitForPlay(String name) {
+        AppHost.idleUntil(() -> playButton.getState() == Status.PLAY && AppHost.service.getEntry().getName().equals(name));
+    }
+
+    // OpenMediaPlayer ignores a prepare within 500 ms of the one before (isTooFast, against double taps)
+    private static void waitPastDoubleTapGuard() {
+        long end = System.currentTimeMillis() + 600;
+        AppHost.idleUntil(() -> System.currentTimeMillis() > end);
+    }
+
+    private static String url() {
+        return ((CustomMediaPlayer) AppHost.service.getMediaPlayer()).mUrl;
+    }
+
+    @Test
+    public void liveStreamPlaysPausesResumesAndTheNotificationButtonPauses() {
+        tapRow(0);
+        waitForPlay("RFA English Live");
+        assertEquals("RFA English Live", ((TextView) page.findViewById(R.id.text_live)).getText().toString());
+        assertEquals(View.VISIBLE, page.findViewById(R.id.text_live).getVisibility());
+        AppHost.idleUntil(() -> !shadowOf(AppHost.service).isForegroundStopped()); // the notification is shown
+
+        View playImage = ((ViewGroup) playButton).getChildAt(0);
+        playImage.performClick();
+        AppHost.idleUntil(() -> playButton.getState() == Status.PAUSE);
+        assertEquals(Status.PAUSE, AppHost.service.getStatus());
+        assertTrue(shadowOf(AppHost.service).isForegroundStopped());
+
+        waitPastDoubleTapGuard();
+        playImage.performClick();
+        waitForPlay("RFA English Live");
+        AppHost.idleUntil(() -> !shadowOf(AppHost.service).isForegroundStopped());
+
+        // the notification's own view, as the system shows it; its button sends the pause broadcast
+        Notification notification = shadowOf(AppHost.service).getLastForegroundNotification();
+        View shown = notification.contentView.apply(activity, new FrameLayout(activity));
+        assertEquals("RFA English Live", ((TextView) shown.findViewById(R.id.title)).getText().toString());
+        shown.findViewById(R.id.play_btn).performClick();
+        AppHost.idleUntil(() -> playButton.getState() == Status.PAUSE);
+        assertTrue(shadowOf(AppHost.service).isForegroundStopped());
+    }
+
+    @Test
+    public void recordingSeeksAndTheNextRecordingPlaysAtItsEnd() {
+        tapRow(1); // the "Programs" channel opens
+        tapRow(2);
+        waitForPlay("Asia Today");
+
+        // touch the arc at 95% of its round (clockwise from the top): 19 s of 20
+        SeekArc arc = (SeekArc) page.findViewById(R.id.seek_arc);
+        double angle = Math.toRadians(342);
+        float r = Math.min(arc.getWidth(), arc.getHeight()) / 3f;
+        float x = arc.getWidth() / 2f + r * (float) Math.sin(angle);
+        float y = arc.getHeight() / 2f - r * (float) Math.cos(angle);
+        long now = SystemClock.uptimeMillis();
+        long touched = System.currentTimeMillis();
+        arc.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        arc.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        TextView time = (TextView) page.findViewById(R.id.text_time);
+        AppHost.idleUntil(() -> time.getText().toString().equals("0:19"));
+        assertTrue(System.currentTimeMillis() - touched < 5000); // not played there from the start
+
+        waitForPlay("Tibet Report");
+        assertTrue(url().endsWith("/audio/en_rec_2_q3.mp3"));
+        assertEquals("Tibet Report", ((TextView) page.findViewById(R.id.text_name)).getText().toString());
+    }
+
+    @Test
+    public void qualityButtonSwitchesToTheOtherStreamUrl() {
+        tapRow(0);
+        waitForPlay("RFA English Live");
+        assertTrue(url().endsWith("/audio/en_live_1_q3.mp3"));
+        View quality = ((ViewGroup) page.findViewById(R.id.quality_button)).getChildAt(0);
+        assertEquals(View.VISIBLE, quality.getVisibility());
+
+        waitPastDoubleTapGuard();
+        AppHost.received();
+        quality.performClick();
+        AppHost.idleUntil(() -> playButton.getState() == Status.PLAY && url().endsWith("/audio/en_live_1_q1.mp3"));
+        assertEquals(0, AppHost.service.getStreamQuality());
+        assertTrue(AppHost.received().contains("\"path\":\"/audio/en_live_1_q1.mp3\""));
+    }
+
+    @Test
+    public void recordingDownloadsAndPlaysFromTheCacheAndAQueuedDownloadCancels() {
+        tapRow(1);
+        View first = row(2);
+        View second = row(3);
+        first.findViewById(R.id.download_podcast).performClick();
+        second.findViewById(R.id.download_podcast).performClick();
+        second.findViewById(R.id.cancel_download).performClick(); // still waiting behind the first
+        AppHost.idleUntil(() -> first.findViewById(R.id.cancel_download).getVisibility() == View.GONE
+                && first.findViewById(R.id.download_podcast).getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, second.findViewById(R.id.download_podcast).getVisibility());
+
+        CacheManager cache = RoboGuice.getInjector(activity).getInstance(CacheManager.class);
+        String file = cache.createCacheItem(AppHost.BASE + "audio/en_rec_1_q3.mp3", null).getFilePath();
+        assertTrue(new File(file).length() > 0);
+        assertFalse(cache.createCacheItem(AppHost.BASE + "audio/en_rec_2_q3.mp3", null).fileExists());
+
+        tapRow(2);
+        waitForPlay("Asia Today");
+        assertEquals(file, url());
+    }
+}
