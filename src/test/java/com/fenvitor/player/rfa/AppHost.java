@@ -9,8 +9,10 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.fenvitor.player.library.R;
 import com.fenvitor.player.library.gui.main.MainActivity;
 import com.fenvitor.player.library.player.MediaPlayerService;
 
@@ -22,8 +24,12 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -58,6 +64,25 @@ public final class AppHost {
     /** What the server received since the last call (a JSON list), then forgets it. */
     public static String received() {
         return get("received?clear");
+    }
+
+    /** Waits, running the main looper, until the server has received a request on this path whose record holds these texts; returns it. */
+    public static JSONObject awaitRequest(String path, String... texts) {
+        JSONObject[] found = new JSONObject[1];
+        idleUntil(() -> {
+            try {
+                JSONArray all = new JSONArray(received());
+                for (int i = 0; i < all.length() && found[0] == null; i++) {
+                    String text = all.getJSONObject(i).toString().replace("\\/", "/");
+                    if (path.equals(all.getJSONObject(i).getString("path")) && Arrays.stream(texts).allMatch(text::contains))
+                        found[0] = all.getJSONObject(i);
+                }
+            } catch (JSONException | NullPointerException e) {
+                throw new IllegalStateException(e);
+            }
+            return found[0] != null;
+        });
+        return found[0];
     }
 
     /** GET on the stand-in server; null when it does not answer. */
@@ -106,6 +131,20 @@ public final class AppHost {
         idleUntil(() -> activity.getCurrentStation() != null
                 && activity.getWindow().getDecorView().findViewWithTag("list_streams") != null);
         return activity;
+    }
+
+    /** Opens the current station's menu drawer and taps its row with this name; returns the row. */
+    public static View tapMenuLink(MainActivity activity, String name) {
+        activity.openContextMenu();
+        ListView list = activity.findViewById(R.id.menu_context).findViewWithTag("list");
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i).findViewById(R.id.view_link);
+            if (((TextView) row.findViewById(R.id.text_name)).getText().toString().equals(name)) {
+                row.performClick();
+                return row;
+            }
+        }
+        throw new AssertionError("no menu row " + name);
     }
 
     /** The view tree with the texts, one view a line. */
