@@ -1,0 +1,93 @@
+package com.fenvitor.player.library.recording;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.SharedPreferences;
+import android.media.MediaPlayer;
+import android.media.MediaRecorder;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import com.fenvitor.player.library.R;
+import com.fenvitor.player.library.gui.main.MainActivity;
+import com.fenvitor.player.rfa.AppHost;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+import roboguice.RoboGuice;
+
+/** Job 13: recording a sound for the iReport (its capture_audio button): record, play back, save or cancel. */
+@RunWith(RobolectricTestRunner.class)
+public class SoundRecordingActivityTest {
+    private MainActivity main;
+    private View ireport;
+
+    private ShadowActivity.IntentForResult openRecorder() {
+        ireport.findViewWithTag("capture_audio").performClick();
+        return shadowOf(main).getNextStartedActivityForResult();
+    }
+
+    /** Records a second of sound; the shadow recorder writes nothing, so the microphone's bytes are written to its output file. */
+    private File record(SoundRecordingActivity activity) throws Exception {
+        View recordButton = activity.findViewById(android.R.id.content).findViewWithTag("record_button");
+        recordButton.performClick();
+        File file = new File(shadowOf((MediaRecorder) ReflectionHelpers.getField(activity, "mediaRecorder")).getOutputPath());
+        Files.write(file.toPath(), new byte[1600]);
+        TextView time = activity.findViewById(android.R.id.content).findViewWithTag("timestamp");
+        AppHost.idleUntil(() -> time.getText().toString().equals("00:00:01"));
+        recordButton.performClick();
+        return file;
+    }
+
+    @Test
+    public void recordingIsPlayedBackAndSavedToTheIReportOrCancelled() throws Exception {
+        AppHost.startServer();
+        RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(SharedPreferences.class)
+                .edit().putString("last_played_station_id", "rfa_english").commit();
+        main = AppHost.launchWithStations();
+        AppHost.tapMenuLink(main, "iReport");
+        AppHost.idleUntil(() -> main.getFragmentManager().findFragmentByTag("ireportDialog") != null);
+        ireport = main.getFragmentManager().findFragmentByTag("ireportDialog").getView();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+
+        ShadowActivity.IntentForResult request = openRecorder();
+        SoundRecordingActivity recorder = Robolectric.buildActivity(SoundRecordingActivity.class, request.intent).setup().get();
+        File file = record(recorder);
+        View content = recorder.findViewById(android.R.id.content);
+        content.findViewWithTag("play_btn").performClick();
+        MediaPlayer player = ReflectionHelpers.getField(recorder, "mediaPlayer");
+        assertEquals(DataSource.toDataSource(file.getPath()), shadowOf(player).getDataSource());
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player).getState());
+        ImageButton play = content.findViewWithTag("play_btn");
+        assertEquals(R.drawable.rec_stop, shadowOf(play.getDrawable()).getCreatedFromResId());
+        AppHost.idleUntil(() -> shadowOf(play.getDrawable()).getCreatedFromResId() == R.drawable.rec_play); // played to its end
+        content.findViewWithTag("save_btn").performClick();
+        assertTrue(recorder.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(recorder).getResultCode());
+        assertEquals(file.getPath(), shadowOf(recorder).getResultIntent().getStringExtra("record_file"));
+        shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(recorder).getResultIntent());
+        assertEquals(View.VISIBLE, ireport.findViewWithTag("capture_audio_delete").getVisibility());
+
+        SoundRecordingActivity second = Robolectric.buildActivity(SoundRecordingActivity.class, openRecorder().intent).setup().get();
+        File cancelled = record(second);
+        second.findViewById(android.R.id.content).findViewWithTag("cancel_btn").performClick();
+        assertFalse(cancelled.exists());
+        assertEquals(View.VISIBLE, second.findViewById(android.R.id.content).findViewWithTag("record_button").getVisibility());
+    }
+}
