@@ -37,8 +37,8 @@ public class MainActivityShareUtil {
     private static final String TAG = MainActivityShareUtil.class.getSimpleName();
 
     private static final int RC_SIGN_IN = 0;
-    private static final int RC_SHARE = 1;
-    private static final int RC_TWITTER = 2;
+    private static final int RC_SHARE = 6;
+    private static final int RC_TWITTER = 7;
 
     private static final int STATE_DEFAULT = 0;
     private static final int STATE_SIGN_IN = 1;
