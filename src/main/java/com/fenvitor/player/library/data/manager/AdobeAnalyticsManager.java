@@ -216,9 +216,9 @@ public class AdobeAnalyticsManager implements AnalyticsManager {
 	}
 
 	private String getQualityValue(int value) {
-		if (value == 0) {
+		if (value == 1) {
 			return "Low";
-		} else if (value == 1) {
+		} else if (value == 2) {
 			return "Medium";
 		} else {
 			return "High";

@@ -220,9 +220,9 @@ public class TealiumAnalyticsManager implements AnalyticsManager {
 
     private String getQualityValue(int value) {
         String qualityStr = "High";
-        if (value == 0) {
+        if (value == 1) {
             qualityStr = "Low";
-        } else if (value == 1) {
+        } else if (value == 2) {
             qualityStr = "Medium";
         }
         return qualityStr;
