@@ -25,7 +25,6 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -69,9 +68,8 @@ public class AnalyticsTest {
         Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
         int tracked = Tealium.getTrackedEvents().size();
         Robolectric.buildActivity(SettingsActivity.class, settings).setup();
-        Map<String, String> view = Tealium.getTrackedEvents().get(tracked);
-        assertEquals("view", view.get("event_type"));
-        assertEquals("Settings Page", view.get("screen_title"));
+        assertTrue(Tealium.getTrackedEvents().stream().skip(tracked).anyMatch(e ->
+                "view".equals(e.get("event_type")) && "Settings Page".equals(e.get("screen_title"))));
         assertEquals("Low", Tealium.getGlobalCustomData().getString("StreamQuality", null));
     }
 

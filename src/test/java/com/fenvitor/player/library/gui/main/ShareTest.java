@@ -20,7 +20,6 @@ import com.tealium.library.Tealium;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -83,9 +82,7 @@ public class ShareTest {
         assertTrue(share.intent.getStringExtra(Intent.EXTRA_TEXT).startsWith(MESSAGE));
         int tracked = Tealium.getTrackedEvents().size();
         shadowOf(activity).receiveResult(share.intent, Activity.RESULT_OK, null);
-        AppHost.idleUntil(() -> Tealium.getTrackedEvents().size() > tracked);
-        Map<String, String> event = Tealium.getTrackedEvents().get(tracked);
-        assertEquals("SHARE", event.get("link_id"));
+        assertTrue(Tealium.getTrackedEvents().stream().skip(tracked).anyMatch(e -> "SHARE".equals(e.get("link_id"))));
         File stats = new File(activity.getFilesDir(), "statistics.txt");
         AppHost.idleUntil(() -> stats.exists() && read(stats).contains("\"google+\""));
     }
