@@ -52,7 +52,7 @@ public class MainActivityTest {
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
         }
-        Proxy closed = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", port));
+        Proxy closed = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("localhost", port));
         ProxySelector.setDefault(new ProxySelector() {
             @Override
             public List<Proxy> select(URI uri) {
