@@ -8,10 +8,7 @@ public abstract class BaseFragment extends RoboFragment {
 
     protected String TAG = getClass().getSimpleName();
 
-    // the fragment that holds this one (the pager's parent)
-    private Fragment containerFragment;
-
+    // the fragment that holds this one (the pager's parent); nothing here reads it
     public void setContainerFragment(Fragment containerFragment) {
-        this.containerFragment = containerFragment;
     }
 }
