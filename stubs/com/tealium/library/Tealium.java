@@ -19,9 +19,6 @@ public final class Tealium {
     private static final List<Map<String, String>> trackedEvents = new CopyOnWriteArrayList<Map<String, String>>();
     private static Config config;
 
-    private Tealium() {
-    }
-
     public static void initialize(Config config) {
         Tealium.config = config;
     }

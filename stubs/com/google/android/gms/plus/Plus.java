@@ -6,7 +6,4 @@ import com.google.android.gms.common.api.Api;
 public final class Plus {
 
     public static final Api API = new Api();
-
-    private Plus() {
-    }
 }

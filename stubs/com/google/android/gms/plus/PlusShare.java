@@ -7,9 +7,6 @@ import android.net.Uri;
 
 public final class PlusShare {
 
-    private PlusShare() {
-    }
-
     public static class Builder {
 
         private CharSequence text;
