@@ -6,7 +6,5 @@ public enum Permission {
     PUBLISH_ACTION;
 
     public enum Type {
-        READ,
-        PUBLISH
     }
 }
