@@ -4,6 +4,8 @@ package com.google.android.gms.common.api;
 import android.content.Context;
 import android.os.Bundle;
 
+import com.google.android.gms.common.ConnectionResult;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -16,6 +18,7 @@ public class GoogleApiClient {
     }
 
     public interface OnConnectionFailedListener {
+        void onConnectionFailed(ConnectionResult result);
     }
 
     private final List<ConnectionCallbacks> callbacks = new ArrayList<ConnectionCallbacks>();
