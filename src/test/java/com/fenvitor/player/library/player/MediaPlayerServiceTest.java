@@ -17,6 +17,8 @@ import android.widget.TextView;
 
 import com.fenvitor.player.library.R;
 import com.fenvitor.player.library.data.cache.CacheManager;
+import com.fenvitor.player.library.data.cache.DownloadManager;
+import com.fenvitor.player.library.data.cache.DownloadTaskListener;
 import com.fenvitor.player.library.gui.main.MainActivity;
 import com.fenvitor.player.library.gui.station.player.PlayButton;
 import com.fenvitor.player.library.player.MediaPlayerClient.Status;
@@ -24,6 +26,10 @@ import com.fenvitor.player.rfa.AppHost;
 import com.triggertrap.seekarc.SeekArc;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 
 import org.junit.After;
 import org.junit.Before;
@@ -173,5 +179,43 @@ public class MediaPlayerServiceTest {
         tapRow(2);
         waitForPlay("Asia Today");
         assertEquals(file, url());
+    }
+
+    @Test
+    public void cancellingTheRunningDownloadStartsTheNextInTheQueue() {
+        tapRow(1);
+        View first = row(2);
+        View second = row(3);
+        first.findViewById(R.id.download_podcast).performClick();
+        second.findViewById(R.id.download_podcast).performClick();
+        first.findViewById(R.id.cancel_download).performClick(); // the running one
+        AppHost.idleUntil(() -> second.findViewById(R.id.cancel_download).getVisibility() == View.GONE);
+        CacheManager cache = RoboGuice.getInjector(activity).getInstance(CacheManager.class);
+        assertTrue(cache.createCacheItem(AppHost.BASE + "audio/en_rec_2_q3.mp3", null).fileExists());
+    }
+
+    @Test
+    public void aDownloadBrokenOffLeavesNoFileInTheCache() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> { // one chunk of the file, then the connection drops
+                try (Socket socket = server.accept()) {
+                    socket.getInputStream().read(new byte[4096]);
+                    socket.getOutputStream().write(("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n1000\r\n"
+                            + "x".repeat(4096) + "\r\n1000\r\nxx").getBytes());
+                } catch (IOException ignored) {
+                }
+            }).start();
+            String url = "http://localhost:" + server.getLocalPort() + "/audio/broken.mp3";
+            String file = RoboGuice.getInjector(activity).getInstance(CacheManager.class).createCacheItem(url, null).getFilePath();
+            Exception[] failed = new Exception[1];
+            RoboGuice.getInjector(activity).getInstance(DownloadManager.class).downloadUrlToFileAsync(url, file, new DownloadTaskListener() {
+                public void onDownloadSuccess(String filePath) { }
+                public void onDownloadFailed(Exception exception) { failed[0] = exception; }
+                public void onDownloadCancel() { }
+                public void onDownloadProgress(int progress) { }
+            });
+            AppHost.idleUntil(() -> failed[0] != null);
+            assertFalse(new File(file).exists());
+        }
     }
 }

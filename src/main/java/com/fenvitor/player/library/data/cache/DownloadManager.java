@@ -98,6 +98,11 @@ public class DownloadManager {
                         sendDownloadCancel(url);
                     }
 
+                } catch (Exception e) {
+                    // no partial file stays at the cache path
+                    if (output != null)
+                        new File(local).delete();
+                    throw e;
                 } finally {
                     try {
                         if (output != null)
@@ -212,7 +217,11 @@ public class DownloadManager {
 
         // print out information, for debug purposes
         Log.e(TAG, "modified(" + src + "):" + connection.getIfModifiedSince());
-        streamToFile(input, destination); // this is blocking synchronous mode -- call on a different thread
+        try {
+            streamToFile(input, destination); // this is blocking synchronous mode -- call on a different thread
+        } finally {
+            connection.disconnect();
+        }
         Log.d(TAG, src + " saved to " + destination);
     }
 
@@ -235,16 +244,23 @@ public class DownloadManager {
 
     private static void streamToFile(InputStream in, String destFileName) throws IOException {
         OutputStream out = new FileOutputStream(new File(destFileName));
-        byte[] buf = new byte[1024]; // content buffer
-        int len;
-        while ((len = in.read(buf)) > 0) {
-            out.write(buf, 0, len);
+        try {
+            byte[] buf = new byte[1024]; // content buffer
+            int len;
+            while ((len = in.read(buf)) > 0) {
+                out.write(buf, 0, len);
+            }
+        } catch (IOException e) {
+            // no partial file stays at the cache path
+            new File(destFileName).delete();
+            throw e;
+        } finally {
+            out.close();
+            in.close();
         }
-        out.close();
-        in.close();
     }
 
-    public boolean isURLDownloading(String url) {
+    public synchronized boolean isURLDownloading(String url) {
         return listenersMap.get(url) != null;
     }
 }

@@ -110,6 +110,13 @@ public class RecordingsManager
 
     public synchronized void cancelDownload(CacheItem cacheItem)
     {
+        DownloadItem downloadItem = downloadItemMap.get(cacheItem.getUrl());
+        if(downloadItem != null && cacheItem.getUrl().equals(downloads.peek()))
+        {
+            // the running download stops; its end polls it from the queue and starts the next
+            downloadItem.taskListener.cancelDownload = true;
+            return;
+        }
         downloads.remove(cacheItem.getUrl());
         downloadItemMap.remove(cacheItem.getUrl());
     }
