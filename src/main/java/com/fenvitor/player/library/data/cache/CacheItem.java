@@ -124,8 +124,9 @@ public class CacheItem {
     public void copy(InputStream stream) {
         if (!fileExists()) {
             // with data comming from input stream
+            OutputStream output = null;
             try {
-                OutputStream output = new FileOutputStream(file); // open output file stream
+                output = new FileOutputStream(file); // open output file stream
                 int size;
                 byte[] buffer = new byte[1024]; // content buffer
                 while ((size = stream.read(buffer)) > 0) {
@@ -135,6 +136,7 @@ public class CacheItem {
             } finally {
                 try{
                     stream.close();
+                    if (output != null) output.close();
                 }catch (Exception e){
                 }
             }

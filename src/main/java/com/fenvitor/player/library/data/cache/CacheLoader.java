@@ -91,6 +91,7 @@ public class CacheLoader {
         try {
             scanner = new java.util.Scanner(context.getAssets().open("localization")).useDelimiter("\\A");
             ParserLocalizations parser = new ParserLocalizations(scanner.next(), false);
+            scanner.close();
             Localizations localizations = parser.parse();
             for (Language language : localizations.getLanguages()) {
                 try {
@@ -112,6 +113,7 @@ public class CacheLoader {
         try {
             scanner = new java.util.Scanner(context.getAssets().open("profile")).useDelimiter("\\A");
             final ParserProfile parser = new ParserProfile(scanner.next(), false);
+            scanner.close();
             profile = parser.Parse();
             final String[] backgroundFiles = context.getAssets().list("background");
             if (backgroundFiles.length > 0) {

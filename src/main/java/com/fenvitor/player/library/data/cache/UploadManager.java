@@ -80,6 +80,10 @@ public class UploadManager
       {
          e.printStackTrace();
       }
+      finally
+      {
+         httpClient.getConnectionManager().shutdown();
+      }
       return result;
    }
 

@@ -200,6 +200,7 @@ public class AdobeAnalyticsManager implements AnalyticsManager {
 
 	@Override
 	public void eventChageQuality(int value) {
+		quality = getQualityValue(value);
 		Analytics.trackAction("SELECT_QUALITY", getData(new AbstractMap.SimpleEntry<String, Object>(
 				"StreamQuality", getQualityValue(value))));
 	}

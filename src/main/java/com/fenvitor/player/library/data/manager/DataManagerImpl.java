@@ -38,6 +38,7 @@ import com.fenvitor.player.media.R;
 import com.google.inject.Inject;
 import com.google.inject.Singleton;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -166,7 +167,7 @@ public class DataManagerImpl implements DataManager {
         selectedLanguage = preferences.getString(KEY_LANGUAGE, null);
 
         strings = new HashMap<>();
-        stations = new HashMap<>();
+        stations = Collections.synchronizedMap(new HashMap<>());
         stationUpdatesListeners = new Vector<>();
 
         latestSplashUrl = preferences.getString(KEY_LASTEST_SPLASH, null);

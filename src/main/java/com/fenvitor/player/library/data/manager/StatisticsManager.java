@@ -247,7 +247,7 @@ public class StatisticsManager {
 
             @Override
             protected void onSuccess(String finalLoaded) throws Exception {
-                Log.d(TAG, "Stats report successfully sent to server.");
+                Log.d(TAG, finalLoaded == null ? "Error! Stats not sent to server" : "Stats report successfully sent to server.");
             }
 
             @Override

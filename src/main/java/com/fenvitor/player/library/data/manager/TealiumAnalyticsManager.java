@@ -199,6 +199,7 @@ public class TealiumAnalyticsManager implements AnalyticsManager {
         eventMap.put("link_id", "SELECT_QUALITY");
         eventMap.put("StreamQuality", getQualityValue(quality));
         Tealium.track(null, eventMap, "link");
+        Tealium.getGlobalCustomData().edit().putString("StreamQuality", getQualityValue(quality)).commit();
     }
 
     @Override

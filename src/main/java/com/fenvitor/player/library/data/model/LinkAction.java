@@ -13,7 +13,7 @@ public class LinkAction extends Action {
     }
 
     public void setUrl(String url) {
-        this.url = url.toLowerCase();
+        this.url = url;
     }
 
     public String getImageUrl() {
@@ -77,7 +77,7 @@ public class LinkAction extends Action {
         } else if(url.contains("poll://")) {
             param=url.substring(7);
             type=Types.POLL;
-            url=url.replace("poll","http");
+            url=url.replaceFirst("poll://","http://");
         }
     }
 }

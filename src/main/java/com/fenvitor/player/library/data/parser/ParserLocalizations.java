@@ -30,7 +30,7 @@ public class ParserLocalizations extends Parser {
         if(jsonObject.getString("status").compareTo("ok")!=0)
             throw(new JSONException("non ok status"));
 
-        JSONArray jsts = jsonObject.optJSONArray("languages");
+        JSONArray jsts = jsonObject.getJSONArray("languages");
 
         for(int i=0; i< jsts.length(); i++){
             JSONObject js = jsts.getJSONObject(i);

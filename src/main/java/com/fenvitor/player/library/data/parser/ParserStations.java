@@ -259,8 +259,8 @@ public class ParserStations extends Parser {
                         JSONArray jsEntries = jsPodcast.optJSONArray("entries");
 
                         if (jsEntries != null && jsEntries.length()>0) {
-                            try {
-                                for (int k = 0; k < jsEntries.length(); k++) {
+                            for (int k = 0; k < jsEntries.length(); k++) {
+                                try {
                                     JSONObject js = jsEntries.getJSONObject(k);
 //store entry stream urls
                                     JSONArray jsUrls = js.optJSONArray("streams");
@@ -298,10 +298,10 @@ public class ParserStations extends Parser {
                                     }
 
                                 }
-                            }
-                            catch (Exception e){
-                                e.printStackTrace();
-                                Log.d(TAG, "Error parsing entry:"+e.getMessage());
+                                catch (Exception e){
+                                    e.printStackTrace();
+                                    Log.d(TAG, "Error parsing entry:"+e.getMessage());
+                                }
                             }
                         }
 //4.1.1.4) (after entries are parsed) - create channel object only if channel has at least one track
