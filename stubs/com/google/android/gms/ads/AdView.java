@@ -1,4 +1,5 @@
-// Stand-in for Google Mobile Ads: an ad service; the banner view stays empty, no ad is ever loaded.
+// Stand-in for Google Mobile Ads: an ad service; the banner view stays empty, no ad is ever loaded. As in the
+// service's library, a banner takes its ad unit id only once.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -20,6 +21,9 @@ public class AdView extends FrameLayout {
     }
 
     public void setAdUnitId(String adUnitId) {
+        if (this.adUnitId != null) {
+            throw new IllegalStateException("The ad unit ID can only be set once.");
+        }
         this.adUnitId = adUnitId;
     }
 

@@ -1,4 +1,5 @@
-// Stand-in for Google Mobile Ads: an ad service; no full-screen ad is ever loaded or shown.
+// Stand-in for Google Mobile Ads: an ad service; no full-screen ad is ever loaded or shown. As in the service's
+// library, an interstitial takes its ad unit id only once.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -6,11 +7,17 @@ import android.content.Context;
 public final class InterstitialAd {
 
     private String adUnitId;
+    private AdListener adListener;
 
     public InterstitialAd(Context context) {
     }
 
+    public AdListener getAdListener() {
+        return adListener;
+    }
+
     public void setAdListener(AdListener adListener) {
+        this.adListener = adListener;
     }
 
     public String getAdUnitId() {
@@ -18,6 +25,9 @@ public final class InterstitialAd {
     }
 
     public void setAdUnitId(String adUnitId) {
+        if (this.adUnitId != null) {
+            throw new IllegalStateException("The ad unit ID can only be set once on InterstitialAd.");
+        }
         this.adUnitId = adUnitId;
     }
 

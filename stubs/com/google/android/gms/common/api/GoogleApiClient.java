@@ -39,6 +39,10 @@ public class GoogleApiClient {
         callbacks.add(listener);
     }
 
+    public void unregisterConnectionCallbacks(ConnectionCallbacks listener) {
+        callbacks.remove(listener);
+    }
+
     public void connect() {
         connected = true;
         for (ConnectionCallbacks listener : new ArrayList<ConnectionCallbacks>(callbacks)) {

@@ -90,6 +90,9 @@ public class RssDialog extends RoboDialogFragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Item item = adapter.getItem(position);
+                if (item.link == null) {
+                    return; // an item without a link has no page to open
+                }
                 if (getResources().getBoolean(R.bool.cfg_open_links_in_application)) {
                     WebActivity.openUrl(getActivity(), item.title, item.link);
                 } else {
@@ -135,6 +138,7 @@ public class RssDialog extends RoboDialogFragment {
         @Override
         protected void onException(Exception e) throws RuntimeException {
             Log.e(TAG, "loading " + url + " failed", e);
+            header.setText(R.string.error_no_content);
         }
     }
 

@@ -218,7 +218,7 @@ public class ContentFragment extends BaseFragment {
         menuFragment = MenuFragment.newInstance(stations.get(lastIndex).getUid());
         MainActivity activity = (MainActivity) getActivity();
         activity.setMenuFragment(menuFragment);
-        activity.switchCurrentStation(lastPlayedStationId);
+        activity.switchCurrentStation(stations.get(lastIndex).getUid());
 
         Log.d(TAG, "last_station id:" + lastPlayedStationId);
         Log.d(TAG, "last_station fragment: " + lastPlayedStationId);

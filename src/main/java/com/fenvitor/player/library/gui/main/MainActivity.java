@@ -343,6 +343,9 @@ public class MainActivity extends BaseActivity implements IStationSelectorListen
         }
 
         if(stationFull.getAdInterstitialCode() != null && !stationFull.getAdInterstitialCode().equals(interstitial.getAdUnitId())) {
+            AdListener adListener = interstitial.getAdListener();
+            interstitial = new InterstitialAd(MainActivity.this); // an ad unit id is set once: another code takes a new interstitial
+            interstitial.setAdListener(adListener);
             interstitial.setAdUnitId(stationFull.getAdInterstitialCode());
         }
         loadNewAdd();

@@ -111,6 +111,7 @@ public class MainActivityShareUtil {
         Log.d(TAG, "onActivityResult call. requestCode:" + requestCode + " responseCode:" + responseCode);
         switch (requestCode) {
             case RC_SIGN_IN:
+                connectIntentInProgress = false;
                 if (responseCode == Activity.RESULT_OK) {
                     plusSignInProgress = STATE_SIGN_IN;
                 } else {
@@ -153,6 +154,7 @@ public class MainActivityShareUtil {
                 @Override
                 public void onConnected(Bundle bundle) {
                     Log.d(TAG, "googleApiClient onConnected");
+                    googleApiClient.unregisterConnectionCallbacks(this);
                     postOnGoogle(playerOpen);
                 }
 
@@ -253,7 +255,7 @@ public class MainActivityShareUtil {
                     public void onComplete(String response) {
                         super.onComplete(response);
                         Log.d(TAG, "facebook->share->onComplete");
-                        getActivity().showToast(dataManager.getString(R.string.share_success));
+                        if (getActivity() != null) getActivity().showToast(dataManager.getString(R.string.share_success));
                         statisticsManager.writeActionEventShare("facebook", currentStation.getUid(), playerOpen);
                         analyticsManager.eventShare(currentStation.getName(), "facebook", getCurrentEntry());
 
@@ -264,7 +266,7 @@ public class MainActivityShareUtil {
                         super.onException(throwable);
                         Log.d(TAG, "facebook->share->onException");
                         throwable.printStackTrace();
-                        getActivity().showToast(dataManager.getString(R.string.share_failed));
+                        if (getActivity() != null) getActivity().showToast(dataManager.getString(R.string.share_failed));
                     }
 
                     @Override
@@ -289,11 +291,13 @@ public class MainActivityShareUtil {
             public void onException(Throwable throwable) {
                 Log.d(TAG, "facebookLogin->onException");
                 throwable.printStackTrace();
+                getActivity().showToast(dataManager.getString(R.string.share_failed));
             }
 
             @Override
             public void onFail(String reason) {
                 Log.d(TAG, "facebookLogin->onFail " + reason);
+                getActivity().showToast(dataManager.getString(R.string.share_failed));
             }
         });
     }

@@ -244,7 +244,7 @@ public class SettingsActivity extends BaseActivity implements LoadProfileListene
         List<StationBrief> stationBriefs = profile.getStationBriefs();
         if (getResources().getBoolean(R.bool.cfg_use_station_as_language)) {
             stationBriefs = new LinkedList<StationBrief>();
-            stationBriefs.add(dataManager.getStationInfo(preferences.getString("last_played_station_id", null)));
+            stationBriefs.add(dataManager.getStationInfo(preferences.getString("last_played_station_id", profile.getStationBriefs().get(0).getUid())));
         }
         // setup notifications adapter
         NotificationsAdapter notificationsAdapter = new NotificationsAdapter(this, stationBriefs);

@@ -81,6 +81,14 @@ public class AdsTest {
         assertTrue(ShadowAdView.requested.contains("ca-app-pub-0000000000000000/1000000001"));
     }
 
+    @Test
+    public void anotherStationsAdCodesTakeANewBannerAndInterstitial() {
+        activity.switchCurrentStation("rfa_khmer");
+        AppHost.idleUntil(() -> "rfa_khmer".equals(activity.getCurrentStation()));
+        assertTrue(ShadowAdView.requested.contains("ca-app-pub-0000000000000000/1000000002"));
+        assertTrue(ShadowInterstitialAd.requested.contains("ca-app-pub-0000000000000000/2000000002"));
+    }
+
     /** Keeps the ad unit of each interstitial requested and counts the app's asking whether one is ready to show. */
     @Implements(InterstitialAd.class)
     public static class ShadowInterstitialAd {

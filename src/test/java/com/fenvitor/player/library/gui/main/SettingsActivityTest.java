@@ -39,6 +39,7 @@ public class SettingsActivityTest {
     private Injector injector;
     private MainActivity main;
     private SettingsActivity settings;
+    private Intent intent;
 
     @Before
     public void openSettings() throws Exception {
@@ -48,7 +49,7 @@ public class SettingsActivityTest {
         main = AppHost.launchWithStations();
         main.openContextMenu();
         main.findViewById(R.id.menu_context).findViewWithTag("settings_button").performClick();
-        Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
+        intent = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(SettingsActivity.class.getName(), intent.getComponent().getClassName());
         settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
         AppHost.idleUntil(() -> view("settings_list").findViewById(R.id.notification_check) != null);
@@ -86,6 +87,14 @@ public class SettingsActivityTest {
         shadowOf(settings).receiveResult(selector.intent, shadowOf(activity).getResultCode(), null);
         assertEquals(MainActivity.RESULT_FONT_CHANGED, shadowOf(settings).getResultCode());
         assertTrue(settings.isFinishing());
+    }
+
+    @Test
+    public void withNoStationPlayedYetTheFirstStationsNotificationShows() {
+        injector.getInstance(SharedPreferences.class).edit().remove("last_played_station_id").commit();
+        settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
+        AppHost.idleUntil(() -> view("settings_list").findViewById(R.id.station_name) != null);
+        assertEquals("RFA English", ((TextView) view("settings_list").findViewById(R.id.station_name)).getText().toString());
     }
 
     @Test

@@ -146,7 +146,8 @@ public class SmartPlayer extends RelativeLayout {
     }
 
     private void showAds() {
-        if (adView == null) {
+        if (adView == null || stationBrief != null && adView.getAdUnitId() != null && !stationBrief.getAdCode().equals(adView.getAdUnitId())) {
+            removeView(adView); // an ad unit id is set once: another code takes a new banner
             adView = new AdView(getContext());
             adView.setAdSize(AdSize.SMART_BANNER);
             SmartPlayer.this.addView(adView);

@@ -79,6 +79,7 @@ public class StationSelectorActivity extends BaseActivity implements IStationSel
             } else {
                 // only use station, without changing language
                 preferences.edit().putString("last_played_station_id", uid).commit();
+                finish();
             }
         } else {
             finish();
