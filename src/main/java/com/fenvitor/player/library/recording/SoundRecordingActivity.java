@@ -267,6 +267,7 @@ public class SoundRecordingActivity extends BaseActivity{
 		if(event.getAction() == KeyEvent.ACTION_DOWN) {
 			if (keyCode == KeyEvent.KEYCODE_BACK && recording) {
 				showCancelDialog();
+				return true;
 			}
 		}
 	    return super.dispatchKeyEvent(event);

@@ -6,9 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
@@ -26,7 +28,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -37,6 +41,16 @@ import roboguice.RoboGuice;
 public class SoundRecordingActivityTest {
     private MainActivity main;
     private View ireport;
+
+    private void openIReport() throws Exception {
+        AppHost.startServer();
+        RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(SharedPreferences.class)
+                .edit().putString("last_played_station_id", "rfa_english").commit();
+        main = AppHost.launchWithStations();
+        AppHost.tapMenuLink(main, "iReport");
+        AppHost.idleUntil(() -> main.getFragmentManager().findFragmentByTag("ireportDialog") != null);
+        ireport = main.getFragmentManager().findFragmentByTag("ireportDialog").getView();
+    }
 
     private ShadowActivity.IntentForResult openRecorder() {
         ireport.findViewWithTag("capture_audio").performClick();
@@ -57,13 +71,7 @@ public class SoundRecordingActivityTest {
 
     @Test
     public void recordingIsPlayedBackAndSavedToTheIReportOrCancelled() throws Exception {
-        AppHost.startServer();
-        RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(SharedPreferences.class)
-                .edit().putString("last_played_station_id", "rfa_english").commit();
-        main = AppHost.launchWithStations();
-        AppHost.tapMenuLink(main, "iReport");
-        AppHost.idleUntil(() -> main.getFragmentManager().findFragmentByTag("ireportDialog") != null);
-        ireport = main.getFragmentManager().findFragmentByTag("ireportDialog").getView();
+        openIReport();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
 
         ShadowActivity.IntentForResult request = openRecorder();
@@ -89,5 +97,24 @@ public class SoundRecordingActivityTest {
         second.findViewById(android.R.id.content).findViewWithTag("cancel_btn").performClick();
         assertFalse(cancelled.exists());
         assertEquals(View.VISIBLE, second.findViewById(android.R.id.content).findViewWithTag("record_button").getVisibility());
+    }
+
+    @Test
+    public void backWhileRecordingAsksBeforeCancellingTheRecording() throws Exception {
+        openIReport();
+        SoundRecordingActivity recorder = Robolectric.buildActivity(SoundRecordingActivity.class, openRecorder().intent).setup().get();
+        recorder.findViewById(android.R.id.content).findViewWithTag("record_button").performClick();
+        MediaRecorder mediaRecorder = ReflectionHelpers.getField(recorder, "mediaRecorder");
+        File file = new File(shadowOf(mediaRecorder).getOutputPath());
+        Files.write(file.toPath(), new byte[1600]);
+
+        recorder.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        recorder.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertFalse(recorder.isFinishing());
+        assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf(mediaRecorder).getState());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.idleUntil(recorder::isFinishing);
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(mediaRecorder).getState());
+        assertFalse(file.exists());
     }
 }
