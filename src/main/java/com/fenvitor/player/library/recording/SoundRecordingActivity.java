@@ -82,7 +82,7 @@ public class SoundRecordingActivity extends BaseActivity{
 		recordButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				onRecord(!recording);
-				recording = !recording;
+				recording = mediaRecorder != null;
 				if(recording) {
 					recordButton.setImageResource(R.drawable.rec_stop);
 				}
@@ -231,8 +231,10 @@ public class SoundRecordingActivity extends BaseActivity{
 			    	}
 			    }
 			}, 1000);
-	    } catch (IOException e) {
+	    } catch (IOException | RuntimeException e) {
 	        Log.e(LOG_TAG, "prepare() failed");
+	        mediaRecorder.release();
+	        mediaRecorder = null;
 	    }
 	}
 
