@@ -95,7 +95,7 @@ public class SoundRecordingActivity extends BaseActivity{
 			
 			public void onClick(View v) {
 				onPlay(!playing);
-				playing = !playing;
+				playing = mediaPlayer != null;
 			}
 		});
 		saveBtn.setOnClickListener(new View.OnClickListener() {
@@ -186,6 +186,7 @@ public class SoundRecordingActivity extends BaseActivity{
 				public void onCompletion(MediaPlayer mp) {
 					playing = false;
 					playBtn.setImageResource(R.drawable.rec_play);
+					stopPlaying();
 				}
 			});
 			
@@ -200,6 +201,7 @@ public class SoundRecordingActivity extends BaseActivity{
 			}, 1000);
 		} catch (IOException e) {
 		    Log.e(LOG_TAG, "prepare() failed");
+		    onPlay(false);
 		}
 	}
 
@@ -273,6 +275,15 @@ public class SoundRecordingActivity extends BaseActivity{
 			}
 		}
 	    return super.dispatchKeyEvent(event);
+	}
+
+	@Override
+	protected void onDestroy() {
+		if(playing) {
+			stopPlaying();
+			playing = false;
+		}
+		super.onDestroy();
 	}
 	
 	//ask before discarding the running recording
