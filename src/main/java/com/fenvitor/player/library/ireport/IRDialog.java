@@ -403,6 +403,9 @@ public class IRDialog extends RoboDialogFragment {
                                     if (!isDetached() && getActivity() != null) {
                                         Toast.makeText(getActivity(), res ? R.string.share_success : R.string.share_failed, Toast.LENGTH_SHORT).show();
                                     }
+                                    if (!res) {
+                                        return;
+                                    }
 
                                     prefs.edit().putString(PREFS_IR_TEXT, "").apply();
                                     prefs.edit().remove(PREFS_IR_PHOTO_PATH).commit();
@@ -491,7 +494,7 @@ public class IRDialog extends RoboDialogFragment {
         } else if (requestCode == 3 && responseCode == Activity.RESULT_OK) {
             Log.d(TAG, "IR photo response:" + responseCode);
             String pathImage;
-            if (data == null) {
+            if (data == null || data.getData() == null) {
                 Log.d(TAG, "Image from camera.");
                 pathImage = mCameraImagePath;
             } else {
@@ -590,7 +593,7 @@ public class IRDialog extends RoboDialogFragment {
 
         } else if (requestCode == CAPTURE_VIDEO_ACTIVITY_REQUEST_CODE && responseCode == Activity.RESULT_OK) {
             String videoPath;
-            if (data == null) {
+            if (data == null || data.getData() == null) {
                 makeToast("Video saved to:" + videoUri.toString());
                 videoPath = videoUri.getPath();
                 File file = new File(videoUri.getPath());

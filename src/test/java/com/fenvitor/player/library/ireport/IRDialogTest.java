@@ -21,11 +21,13 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.fenvitor.player.library.R;
+import com.fenvitor.player.library.data.manager.ServerApi;
 import com.fenvitor.player.library.gui.main.MainActivity;
 import com.fenvitor.player.rfa.AppHost;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.ServerSocket;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -38,6 +40,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import roboguice.RoboGuice;
 
@@ -63,17 +66,36 @@ public class IRDialogTest {
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
-    @Test
-    public void reportWithPhotoIsUploadedAndAnEmptyOneRefused() throws Exception {
+    private MainActivity main;
+    private View view;
+
+    private void openIReport() throws Exception {
         Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
         AppHost.startServer();
         RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(SharedPreferences.class)
                 .edit().putString("last_played_station_id", "rfa_english").commit();
-        MainActivity main = AppHost.launchWithStations();
+        main = AppHost.launchWithStations();
         AppHost.tapMenuLink(main, "iReport");
         AppHost.idleUntil(() -> main.getFragmentManager().findFragmentByTag("ireportDialog") != null);
         DialogFragment ireport = (DialogFragment) main.getFragmentManager().findFragmentByTag("ireportDialog");
-        View view = ireport.getView();
+        view = ireport.getView();
+    }
+
+    /** Taps the button; the camera (offered by its chooser) writes a file where it was asked to and answers with this intent. */
+    private void takeWithCamera(String button, Intent answer) throws Exception {
+        view.findViewWithTag(button).performClick();
+        ShadowActivity.IntentForResult chooser = shadowOf(main).getNextStartedActivityForResult();
+        Intent camera = (Intent) chooser.intent.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
+        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (FileOutputStream out = new FileOutputStream(output.getPath())) {
+            Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(main).receiveResult(chooser.intent, Activity.RESULT_OK, answer);
+    }
+
+    @Test
+    public void reportWithPhotoIsUploadedAndAnEmptyOneRefused() throws Exception {
+        openIReport();
 
         // nothing written, nothing attached: the send button does nothing
         Dialog shown = ShadowDialog.getLatestDialog();
@@ -83,15 +105,8 @@ public class IRDialogTest {
         ((TextView) view.findViewWithTag("user_text")).setText("Flooding on our street");
         ((TextView) view.findViewWithTag("user_email")).setText("listener@example.com");
         ((TextView) view.findViewWithTag("user_phone")).setText("+85512345678");
-        // a photo: the camera (offered by the chooser) writes it where it was asked to, and answers without data
-        view.findViewWithTag("photo_btn").performClick();
-        ShadowActivity.IntentForResult chooser = shadowOf(main).getNextStartedActivityForResult();
-        Intent camera = (Intent) chooser.intent.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
-        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        try (FileOutputStream out = new FileOutputStream(output.getPath())) {
-            Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        shadowOf(main).receiveResult(chooser.intent, Activity.RESULT_OK, null);
+        // a photo: the camera answers without data
+        takeWithCamera("photo_btn", null);
         AppHost.idleUntil(() -> view.findViewWithTag("delete_btn").getVisibility() == View.VISIBLE);
 
         view.findViewWithTag("send_btn").performClick();
@@ -106,6 +121,31 @@ public class IRDialogTest {
         AppHost.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(main.getString(R.string.share_success), ShadowToast.getTextOfLatestToast());
         AppHost.idleUntil(() -> main.getFragmentManager().findFragmentByTag("ireportDialog") == null);
+    }
+
+    @Test
+    public void cameraAnswerWithoutUriIsTakenAndAFailedUploadKeepsTheReport() throws Exception {
+        openIReport();
+        // cameras that answer with an empty intent: the file they were asked to write is taken
+        takeWithCamera("capture_video", new Intent());
+        assertEquals(View.VISIBLE, view.findViewWithTag("capture_video_delete").getVisibility());
+        view.findViewWithTag("capture_video_delete").performClick();
+        ((TextView) view.findViewWithTag("user_text")).setText("Road closed by the river");
+        takeWithCamera("photo_btn", new Intent());
+        AppHost.idleUntil(() -> view.findViewWithTag("delete_btn").getVisibility() == View.VISIBLE);
+
+        // the server cannot be reached: the report stays for the next try
+        ServerApi api = RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(ServerApi.class);
+        String base = ReflectionHelpers.getField(api, "baseURL");
+        try (ServerSocket closed = new ServerSocket(0)) {
+            ReflectionHelpers.setField(api, "baseURL", "http://localhost:" + closed.getLocalPort() + "/");
+        }
+        view.findViewWithTag("send_btn").performClick();
+        AppHost.idleUntil(() -> main.getString(R.string.share_failed).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.VISIBLE, view.findViewWithTag("delete_btn").getVisibility());
+        ReflectionHelpers.setField(api, "baseURL", base);
+        view.findViewWithTag("send_btn").performClick();
+        AppHost.awaitRequest("/v1/picture/rfa_english", "Road closed by the river", "ir-upload.jpg");
     }
 
     private static void assertPart(JSONObject part, String name, String value) throws Exception {
