@@ -381,7 +381,7 @@ public class IRDialog extends RoboDialogFragment {
 
                 Log.d(TAG, "Text:"+text+" Picture:"+uploadPath);
 
-                if (text != null || uploadPath != null) {
+                if ((text != null && !text.isEmpty()) || uploadPath != null) {
                     final String stationId = ((MainActivity)getActivity()).getCurrentStation();
                     Log.d(TAG, "StationId:" + stationId +
                             " Url:"+serverApi.getIRURL(stationId));
@@ -653,6 +653,7 @@ public class IRDialog extends RoboDialogFragment {
             int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
             cursor.moveToFirst();
             value = cursor.getString(column_index);
+            cursor.close();
         }
         if (value == null) {
             value = uri.getPath();
@@ -669,6 +670,7 @@ public class IRDialog extends RoboDialogFragment {
             int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
             cursor.moveToFirst();
             value = cursor.getString(column_index);
+            cursor.close();
         }
         if (value == null) {
             value = uri.getPath();
@@ -682,6 +684,7 @@ public class IRDialog extends RoboDialogFragment {
             try {
                 FileOutputStream out = new FileOutputStream(path);
                 bmp.compress(Bitmap.CompressFormat.JPEG, quality, out);
+                out.close();
                 res = true;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -696,6 +699,7 @@ public class IRDialog extends RoboDialogFragment {
             try {
                 FileOutputStream out = new FileOutputStream(path);
                 bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+                out.close();
                 res = true;
             } catch (Exception e) {
                 e.printStackTrace();
