@@ -381,7 +381,7 @@ public class IRDialog extends RoboDialogFragment {
 
                 Log.d(TAG, "Text:"+text+" Picture:"+uploadPath);
 
-                if (text != null || uploadPath != null) {
+                if ((text != null && !text.isEmpty()) || uploadPath != null) {
                     final String stationId = ((MainActivity)getActivity()).getCurrentStation();
                     Log.d(TAG, "StationId:" + stationId +
                             " Url:"+serverApi.getIRURL(stationId));
@@ -402,6 +402,9 @@ public class IRDialog extends RoboDialogFragment {
                                     progDialog.dismiss();
                                     if (!isDetached() && getActivity() != null) {
                                         Toast.makeText(getActivity(), res ? R.string.share_success : R.string.share_failed, Toast.LENGTH_SHORT).show();
+                                    }
+                                    if (!res) {
+                                        return;
                                     }
 
                                     prefs.edit().putString(PREFS_IR_TEXT, "").apply();
@@ -491,7 +494,7 @@ public class IRDialog extends RoboDialogFragment {
         } else if (requestCode == 3 && responseCode == Activity.RESULT_OK) {
             Log.d(TAG, "IR photo response:" + responseCode);
             String pathImage;
-            if (data == null) {
+            if (data == null || data.getData() == null) {
                 Log.d(TAG, "Image from camera.");
                 pathImage = mCameraImagePath;
             } else {
@@ -590,7 +593,7 @@ public class IRDialog extends RoboDialogFragment {
 
         } else if (requestCode == CAPTURE_VIDEO_ACTIVITY_REQUEST_CODE && responseCode == Activity.RESULT_OK) {
             String videoPath;
-            if (data == null) {
+            if (data == null || data.getData() == null) {
                 makeToast("Video saved to:" + videoUri.toString());
                 videoPath = videoUri.getPath();
                 File file = new File(videoUri.getPath());
@@ -650,6 +653,7 @@ public class IRDialog extends RoboDialogFragment {
             int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
             cursor.moveToFirst();
             value = cursor.getString(column_index);
+            cursor.close();
         }
         if (value == null) {
             value = uri.getPath();
@@ -666,6 +670,7 @@ public class IRDialog extends RoboDialogFragment {
             int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
             cursor.moveToFirst();
             value = cursor.getString(column_index);
+            cursor.close();
         }
         if (value == null) {
             value = uri.getPath();
@@ -679,6 +684,7 @@ public class IRDialog extends RoboDialogFragment {
             try {
                 FileOutputStream out = new FileOutputStream(path);
                 bmp.compress(Bitmap.CompressFormat.JPEG, quality, out);
+                out.close();
                 res = true;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -693,6 +699,7 @@ public class IRDialog extends RoboDialogFragment {
             try {
                 FileOutputStream out = new FileOutputStream(path);
                 bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+                out.close();
                 res = true;
             } catch (Exception e) {
                 e.printStackTrace();

@@ -82,7 +82,7 @@ public class SoundRecordingActivity extends BaseActivity{
 		recordButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				onRecord(!recording);
-				recording = !recording;
+				recording = mediaRecorder != null;
 				if(recording) {
 					recordButton.setImageResource(R.drawable.rec_stop);
 				}
@@ -95,7 +95,7 @@ public class SoundRecordingActivity extends BaseActivity{
 			
 			public void onClick(View v) {
 				onPlay(!playing);
-				playing = !playing;
+				playing = mediaPlayer != null;
 			}
 		});
 		saveBtn.setOnClickListener(new View.OnClickListener() {
@@ -186,6 +186,7 @@ public class SoundRecordingActivity extends BaseActivity{
 				public void onCompletion(MediaPlayer mp) {
 					playing = false;
 					playBtn.setImageResource(R.drawable.rec_play);
+					stopPlaying();
 				}
 			});
 			
@@ -200,6 +201,7 @@ public class SoundRecordingActivity extends BaseActivity{
 			}, 1000);
 		} catch (IOException e) {
 		    Log.e(LOG_TAG, "prepare() failed");
+		    onPlay(false);
 		}
 	}
 
@@ -231,8 +233,10 @@ public class SoundRecordingActivity extends BaseActivity{
 			    	}
 			    }
 			}, 1000);
-	    } catch (IOException e) {
+	    } catch (IOException | RuntimeException e) {
 	        Log.e(LOG_TAG, "prepare() failed");
+	        mediaRecorder.release();
+	        mediaRecorder = null;
 	    }
 	}
 
@@ -267,9 +271,19 @@ public class SoundRecordingActivity extends BaseActivity{
 		if(event.getAction() == KeyEvent.ACTION_DOWN) {
 			if (keyCode == KeyEvent.KEYCODE_BACK && recording) {
 				showCancelDialog();
+				return true;
 			}
 		}
 	    return super.dispatchKeyEvent(event);
+	}
+
+	@Override
+	protected void onDestroy() {
+		if(playing) {
+			stopPlaying();
+			playing = false;
+		}
+		super.onDestroy();
 	}
 	
 	//ask before discarding the running recording
