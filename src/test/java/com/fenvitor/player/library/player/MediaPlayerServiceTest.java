@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
@@ -174,4 +175,55 @@ public class MediaPlayerServiceTest {
         waitForPlay("Asia Today");
         assertEquals(file, url());
     }
+
+    private File cacheFile(String audio) {
+        return new File(RoboGuice.getInjector(activity).getInstance(CacheManager.class)
+                .createCacheItem(AppHost.BASE + "audio/" + audio, null).getFilePath());
+    }
+
+    @Test
+    public void aFailedDownloadShowsTheDownloadButtonAgainAndRetries() {
+        tapRow(1);
+        View first = row(2);
+        File file = cacheFile("en_rec_1_q3.mp3");
+        assertTrue(file.mkdir()); // the recording cannot be written there
+        first.findViewById(R.id.download_podcast).performClick();
+        AppHost.idleUntil(() -> first.findViewById(R.id.download_podcast).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, first.findViewById(R.id.cancel_download).getVisibility());
+
+        file.delete();
+        first.findViewById(R.id.download_podcast).performClick();
+        AppHost.idleUntil(() -> file.length() > 0 && first.findViewById(R.id.cancel_download).getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void aDownloadingRecordingBoundToAnotherRowShowsAWorkingCancelButton() throws Exception {
+        tapRow(1);
+        View first = row(2);
+        View other = row(3);
+        File file = cacheFile("en_rec_1_q3.mp3");
+        first.findViewById(R.id.download_podcast).performClick();
+        for (int i = 0; i < 500 && !file.exists(); i++) { // one task at a time: the download's end waits behind its progress
+            shadowOf(Looper.getMainLooper()).runOneTask();
+            Thread.sleep(10);
+        }
+        list.getExpandableListAdapter().getChildView(1, 0, false, other, list); // as the list binds a row again when it scrolls
+        assertEquals(View.VISIBLE, other.findViewById(R.id.cancel_download).getVisibility());
+        other.findViewById(R.id.cancel_download).performClick();
+        assertEquals(View.VISIBLE, other.findViewById(R.id.download_podcast).getVisibility());
+        assertEquals(View.GONE, other.findViewById(R.id.cancel_download).getVisibility());
+    }
+
+    @Test
+    public void aDownloadedRecordingBoundToAnotherRowDoesNotDownloadThatRowsRecording() {
+        tapRow(1);
+        View first = row(2);
+        View other = row(3);
+        File file = cacheFile("en_rec_1_q3.mp3");
+        first.findViewById(R.id.download_podcast).performClick();
+        AppHost.idleUntil(() -> file.length() > 0 && first.findViewById(R.id.cancel_download).getVisibility() == View.GONE);
+        list.getExpandableListAdapter().getChildView(1, 0, false, other, list);
+        assertFalse(other.findViewById(R.id.download_podcast).performClick()); // its check mark does nothing
+    }
+
 }

@@ -92,11 +92,18 @@ public class ListRecordEntry extends ListEntry {
         downloadPodcast.setVisibility(View.VISIBLE);
 
         if (recordingsManager.isDownloaded(recording)) {
-            if (downloadManager.isURLDownloading(((Stream) recording.getStreams().get(0)).getUrl())) {
+            if (downloadManager.isURLDownloading(cacheItem.getUrl())) {
                 downloadPodcast.setVisibility(View.GONE);
                 cancelPodcastDownload.setVisibility(View.VISIBLE);
+                cancelPodcastDownload.setOnClickListener(new OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        cancelDownload();
+                    }
+                });
             } else {
                 downloadPodcast.setImageResource(R.drawable.download_check);
+                downloadPodcast.setOnClickListener(null);
             }
         } else {
             downloadPodcast.setImageResource(R.drawable.download_podcast);
@@ -184,6 +191,8 @@ public class ListRecordEntry extends ListEntry {
                 Log.d(TAG, "onDownloadFailed");
                 downloadProgress.getLayoutParams().width = 0;
                 downloadProgress.requestLayout();
+                downloadPodcast.setVisibility(View.VISIBLE);
+                cancelPodcastDownload.setVisibility(View.GONE);
                 downloadPodcast.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -232,7 +241,8 @@ public class ListRecordEntry extends ListEntry {
     }
 
     private void cancelDownload() {
-        downloadTaskListener.cancelDownload = true;
+        if (downloadTaskListener != null) // none in an entry built again (stations refreshed) while its recording downloads
+            downloadTaskListener.cancelDownload = true;
         downloadPodcast.setVisibility(View.VISIBLE);
         cancelPodcastDownload.setVisibility(View.GONE);
         recordingsManager.cancelDownload(cacheItem);
