@@ -18,13 +18,17 @@ import android.widget.TextView;
 
 import com.fenvitor.player.library.R;
 import com.fenvitor.player.library.data.cache.CacheManager;
+import com.fenvitor.player.library.data.manager.DataManager;
+import com.fenvitor.player.library.data.model.StationFull;
 import com.fenvitor.player.library.gui.main.MainActivity;
+import com.fenvitor.player.library.gui.station.StationFragment;
 import com.fenvitor.player.library.gui.station.player.PlayButton;
 import com.fenvitor.player.library.player.MediaPlayerClient.Status;
 import com.fenvitor.player.rfa.AppHost;
 import com.triggertrap.seekarc.SeekArc;
 
 import java.io.File;
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -226,4 +230,17 @@ public class MediaPlayerServiceTest {
         assertFalse(other.findViewById(R.id.download_podcast).performClick()); // its check mark does nothing
     }
 
+    @Test
+    public void theRowsAreBuiltAgainFromTheRefreshedStationsAndDownloadInTheQualityChosenSince() {
+        RoboGuice.getInjector(activity).getInstance(DataManager.class).setQuality(1);
+        StationFragment fragment = activity.getContentFragment().getCurrentStationFragment();
+        StationFull loaded = fragment.getStationFull();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10)); // the stations are loaded again every 10 minutes
+        AppHost.idleUntil(() -> fragment.getStationFull() != loaded);
+
+        tapRow(1);
+        View first = row(2);
+        first.findViewById(R.id.download_podcast).performClick();
+        AppHost.idleUntil(() -> cacheFile("en_rec_1_q1.mp3").exists() && first.findViewById(R.id.cancel_download).getVisibility() == View.GONE);
+    }
 }

@@ -50,7 +50,7 @@ public class ExpandableChannelsAdapter extends AnimatedExpandableListView.Animat
      * @param items
      */
     public void setData(List<Channel> items) {
-        this.items = items;
+        setChannels(items, context);
     }
 
     @Override
@@ -101,7 +101,7 @@ public class ExpandableChannelsAdapter extends AnimatedExpandableListView.Animat
 
     @Override
     public int getRealChildrenCount(int groupPosition) {
-        return items.get(groupPosition).getEntries().size();
+        return childEntries.containsKey(getGroup(groupPosition)) ? items.get(groupPosition).getEntries().size() : 0;
     }
 
     @Override
@@ -131,6 +131,8 @@ public class ExpandableChannelsAdapter extends AnimatedExpandableListView.Animat
 
     public void setChannels(List<Channel> channels, Context context) {
         items= channels;
+        groupEntries.clear();
+        childEntries.clear();
         for (Channel channelEntry:items) {
             if (channelEntry.getEntries().size() > 1){
                 // Channels with more than one entry become a group with their entries as children

@@ -49,6 +49,7 @@ import com.fenvitor.player.library.gui.util.BitmapCacheEntry;
 import com.fenvitor.player.library.gui.util.GuiUtils;
 import com.fenvitor.player.library.gui.util.LoadStationBackgroundListener;
 import com.fenvitor.player.library.gui.util.SmartExpandableListView;
+import com.fenvitor.player.library.player.MediaPlayerClient;
 import com.google.inject.Inject;
 
 import java.util.LinkedList;
@@ -358,6 +359,8 @@ public class StationFragment extends BaseFragment implements StationUpdateListen
                     lvChannels.setSelectedGroup(0);
                 } else {
                     channelsAdapter.setChannels(stationFull.getChannels(), getActivity());
+                    // the rebuilt rows show again what the player holds
+                    updateStreamStatus(player.getMediaPlayerHandler().getStatus() == MediaPlayerClient.Status.STOP ? null : player.getMediaPlayerHandler().getStream());
                     channelsAdapter.notifyDataSetChanged();
 
                     player.setStation(stationFull, false);
