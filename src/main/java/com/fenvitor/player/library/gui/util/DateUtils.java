@@ -11,13 +11,13 @@ public class DateUtils {
     public static String getMonth(String date) {
         Date d = parseDate(date);
         SimpleDateFormat s = new SimpleDateFormat("MMM");
-        return s.format(d);
+        return d == null ? "" : s.format(d);
     }
 
     public static String getDay(String date) {
         Date d = parseDate(date);
         SimpleDateFormat s = new SimpleDateFormat("dd");
-        return s.format(d);
+        return d == null ? "" : s.format(d);
     }
 
     private static Date parseDate(String date) {
