@@ -39,7 +39,7 @@ public class BitmapCache {
 
 	private synchronized void updateEntry(BitmapCacheEntry entry) {
 		bitmaps.remove(entry);
-		bitmaps.addFirst(entry);
+		bitmaps.addLast(entry);
 	}
 
 	public BitmapCacheEntry getBitmap(String url) {
@@ -113,8 +113,8 @@ public class BitmapCache {
         // 1. from existing bitmap, decode and reuse it
         if (reusedBitmap != null)
             bitmap = decodeBitmapFromFile(path, reusedBitmap);
-            // 2. no bitmap present in the cache, create it and then load the image in it.
-        else
+            // 2. no bitmap present in the cache, or the image does not fit in it: create it and then load the image in it.
+        if (bitmap == null)
             bitmap = decodeBitmapFromFile(path);
 
         // delete cache entry when saving failed, but the image is
