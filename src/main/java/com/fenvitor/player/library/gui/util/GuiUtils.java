@@ -21,6 +21,7 @@ import com.google.inject.Inject;
 import com.google.inject.Singleton;
 import com.npi.blureffect.Blur;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -62,7 +63,7 @@ public class GuiUtils {
         bitmapCache = bitmapCacheBuilder.build();
 
         backgroundsCache = new BitmapCache(context, cacheManager, downloadManager, 6);
-        bluredCache = new HashMap<String, Bitmap>();
+        bluredCache = Collections.synchronizedMap(new HashMap<String, Bitmap>());
     }
 
     /**
@@ -136,6 +137,10 @@ public class GuiUtils {
                 @Override
                 public void onSuccess(String result) {
                     Bitmap bitmap = BitmapFactory.decodeFile(result);
+                    if (bitmap == null) { // not an image
+                        onFailed(new Exception("cannot decode " + url));
+                        return;
+                    }
                     final BitmapDrawable bitmapDrawable = bitmapCache.put(url, bitmap);
                     handler.post(new Runnable() {
                         @Override
