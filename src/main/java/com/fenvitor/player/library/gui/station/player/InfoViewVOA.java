@@ -145,7 +145,7 @@ public class InfoViewVOA extends InfoView {
      */
     @Override
     public void disableSeekbar(final boolean disable) {
-        super.disableSeekbar(!disable);
+        super.disableSeekbar(disable);
         progressBar.setTouchDisable(disable);
     }
 
