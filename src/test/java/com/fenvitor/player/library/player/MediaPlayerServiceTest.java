@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
@@ -19,7 +20,10 @@ import com.fenvitor.player.library.R;
 import com.fenvitor.player.library.data.cache.CacheManager;
 import com.fenvitor.player.library.data.cache.DownloadManager;
 import com.fenvitor.player.library.data.cache.DownloadTaskListener;
+import com.fenvitor.player.library.data.manager.DataManager;
+import com.fenvitor.player.library.data.model.StationFull;
 import com.fenvitor.player.library.gui.main.MainActivity;
+import com.fenvitor.player.library.gui.station.StationFragment;
 import com.fenvitor.player.library.gui.station.player.PlayButton;
 import com.fenvitor.player.library.player.MediaPlayerClient.Status;
 import com.fenvitor.player.rfa.AppHost;
@@ -30,6 +34,7 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -190,8 +195,7 @@ public class MediaPlayerServiceTest {
         second.findViewById(R.id.download_podcast).performClick();
         first.findViewById(R.id.cancel_download).performClick(); // the running one
         AppHost.idleUntil(() -> second.findViewById(R.id.cancel_download).getVisibility() == View.GONE);
-        CacheManager cache = RoboGuice.getInjector(activity).getInstance(CacheManager.class);
-        assertTrue(cache.createCacheItem(AppHost.BASE + "audio/en_rec_2_q3.mp3", null).fileExists());
+        assertTrue(cacheFile("en_rec_2_q3.mp3").exists());
     }
 
     @Test
@@ -217,5 +221,69 @@ public class MediaPlayerServiceTest {
             AppHost.idleUntil(() -> failed[0] != null);
             assertFalse(new File(file).exists());
         }
+    }
+
+    private File cacheFile(String audio) {
+        return new File(RoboGuice.getInjector(activity).getInstance(CacheManager.class)
+                .createCacheItem(AppHost.BASE + "audio/" + audio, null).getFilePath());
+    }
+
+    @Test
+    public void aFailedDownloadShowsTheDownloadButtonAgainAndRetries() {
+        tapRow(1);
+        View first = row(2);
+        File file = cacheFile("en_rec_1_q3.mp3");
+        assertTrue(file.mkdir()); // the recording cannot be written there
+        first.findViewById(R.id.download_podcast).performClick();
+        AppHost.idleUntil(() -> first.findViewById(R.id.download_podcast).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, first.findViewById(R.id.cancel_download).getVisibility());
+
+        file.delete();
+        first.findViewById(R.id.download_podcast).performClick();
+        AppHost.idleUntil(() -> file.length() > 0 && first.findViewById(R.id.cancel_download).getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void aDownloadingRecordingBoundToAnotherRowShowsAWorkingCancelButton() throws Exception {
+        tapRow(1);
+        View first = row(2);
+        View other = row(3);
+        File file = cacheFile("en_rec_1_q3.mp3");
+        first.findViewById(R.id.download_podcast).performClick();
+        for (int i = 0; i < 500 && !file.exists(); i++) { // one task at a time: the download's end waits behind its progress
+            shadowOf(Looper.getMainLooper()).runOneTask();
+            Thread.sleep(10);
+        }
+        list.getExpandableListAdapter().getChildView(1, 0, false, other, list); // as the list binds a row again when it scrolls
+        assertEquals(View.VISIBLE, other.findViewById(R.id.cancel_download).getVisibility());
+        other.findViewById(R.id.cancel_download).performClick();
+        assertEquals(View.VISIBLE, other.findViewById(R.id.download_podcast).getVisibility());
+        assertEquals(View.GONE, other.findViewById(R.id.cancel_download).getVisibility());
+    }
+
+    @Test
+    public void aDownloadedRecordingBoundToAnotherRowDoesNotDownloadThatRowsRecording() {
+        tapRow(1);
+        View first = row(2);
+        View other = row(3);
+        File file = cacheFile("en_rec_1_q3.mp3");
+        first.findViewById(R.id.download_podcast).performClick();
+        AppHost.idleUntil(() -> file.length() > 0 && first.findViewById(R.id.cancel_download).getVisibility() == View.GONE);
+        list.getExpandableListAdapter().getChildView(1, 0, false, other, list);
+        assertFalse(other.findViewById(R.id.download_podcast).performClick()); // its check mark does nothing
+    }
+
+    @Test
+    public void theRowsAreBuiltAgainFromTheRefreshedStationsAndDownloadInTheQualityChosenSince() {
+        RoboGuice.getInjector(activity).getInstance(DataManager.class).setQuality(1);
+        StationFragment fragment = activity.getContentFragment().getCurrentStationFragment();
+        StationFull loaded = fragment.getStationFull();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10)); // the stations are loaded again every 10 minutes
+        AppHost.idleUntil(() -> fragment.getStationFull() != loaded);
+
+        tapRow(1);
+        View first = row(2);
+        first.findViewById(R.id.download_podcast).performClick();
+        AppHost.idleUntil(() -> cacheFile("en_rec_1_q1.mp3").exists() && first.findViewById(R.id.cancel_download).getVisibility() == View.GONE);
     }
 }
