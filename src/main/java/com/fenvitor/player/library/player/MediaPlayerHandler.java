@@ -119,7 +119,7 @@ public abstract class MediaPlayerHandler implements MediaPlayerClient {
             if (mService.getMediaPlayer().isPaused() && getStream().getLive() == 0) { // recording
                 mService.resumeMediaPlayer();
             } else {
-                play(stationFullLast, getStream());
+                play(getStation(), getStream());
             }
         }
     }

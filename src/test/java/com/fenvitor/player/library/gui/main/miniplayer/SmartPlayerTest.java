@@ -42,6 +42,15 @@ public class SmartPlayerTest {
         assertEquals("rfa_khmer", activity.getCurrentStation());
         assertEquals("RFA English: RFA English Live", ((TextView) mini.findViewById(R.id.text_name)).getText().toString());
 
+        // its control pauses the live stream and plays it again, though this player never started it
+        View control = mini.findViewById(R.id.image_control);
+        control.performClick();
+        AppHost.idleUntil(() -> AppHost.service.getStatus() == Status.PAUSE);
+        long end = System.currentTimeMillis() + 600; // OpenMediaPlayer ignores a prepare within 500 ms of the one before
+        AppHost.idleUntil(() -> System.currentTimeMillis() > end);
+        control.performClick();
+        AppHost.idleUntil(() -> AppHost.service.getStatus() == Status.PLAY);
+
         bar.performClick();
         AppHost.idleUntil(() -> pager.getCurrentItem() == 0 && "rfa_english".equals(activity.getCurrentStation())
                 && bar.getVisibility() == View.GONE);
