@@ -106,7 +106,8 @@ public class MediaPlayerNotificationManager extends MediaPlayerHandler {
     @Override
     public void onPlayProgress(int postition, int max) {
         if (miniPlayerView != null) {
-            miniPlayerView.setTextViewText(R.id.current_time, timeUtils.formatTime(postition / 1000));
+            miniPlayerNotification.contentView = miniPlayerView.clone();
+            miniPlayerNotification.contentView.setTextViewText(R.id.current_time, timeUtils.formatTime(postition / 1000));
             notificationManager.notify(NOTIFICATION_ID, miniPlayerNotification);
         }
     }

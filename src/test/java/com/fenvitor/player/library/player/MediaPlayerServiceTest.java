@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.os.Parcel;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
@@ -13,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 import android.widget.FrameLayout;
+import android.widget.RemoteViews;
 import android.widget.TextView;
 
 import com.fenvitor.player.library.R;
@@ -110,6 +114,27 @@ public class MediaPlayerServiceTest {
         shown.findViewById(R.id.play_btn).performClick();
         AppHost.idleUntil(() -> playButton.getState() == Status.PAUSE);
         assertTrue(shadowOf(AppHost.service).isForegroundStopped());
+    }
+
+    // the notification is sent again at each progress update; the system takes it as a parcel
+    @Test
+    public void theNotificationKeepsItsSizeWhilePlaybackGoesOn() {
+        tapRow(0);
+        waitForPlay("RFA English Live");
+        NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        AppHost.idleUntil(() -> AppHost.service.getMediaPosition() >= 1000);
+        int size = parcelSize(shadowOf(notifications).getNotification(1).contentView);
+        int position = AppHost.service.getMediaPosition();
+        AppHost.idleUntil(() -> AppHost.service.getMediaPosition() >= position + 2000); // four updates later
+        assertEquals(size, parcelSize(shadowOf(notifications).getNotification(1).contentView));
+    }
+
+    private static int parcelSize(RemoteViews view) {
+        Parcel parcel = Parcel.obtain();
+        view.writeToParcel(parcel, 0);
+        int size = parcel.dataSize();
+        parcel.recycle();
+        return size;
     }
 
     @Test
