@@ -85,7 +85,7 @@ public abstract class MediaPlayerHandler implements MediaPlayerClient {
 
     public void play(StationFull stationFull, Entry entry) {
         Log.d(TAG, "play " + stationFull.getName() + " " + entry.getName());
-        if (entry.getStreams() == null || entry.getStreams().isEmpty()) {
+        if (mService == null || entry.getStreams() == null || entry.getStreams().isEmpty()) {
             return;
         }
 
@@ -197,7 +197,7 @@ public abstract class MediaPlayerHandler implements MediaPlayerClient {
     }
 
     public boolean isInControl() {
-        return stationId == null || (mService.getStationFull() != null && stationId.equals(mService.getStationFull().getUid()));
+        return mService != null && (stationId == null || (mService.getStationFull() != null && stationId.equals(mService.getStationFull().getUid())));
     }
 
     public boolean isPlaying() {

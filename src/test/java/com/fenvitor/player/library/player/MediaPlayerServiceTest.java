@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.fenvitor.player.library.R;
 import com.fenvitor.player.library.data.cache.CacheManager;
 import com.fenvitor.player.library.gui.main.MainActivity;
+import com.fenvitor.player.library.gui.station.StationFragment;
 import com.fenvitor.player.library.gui.station.player.PlayButton;
 import com.fenvitor.player.library.player.MediaPlayerClient.Status;
 import com.fenvitor.player.rfa.AppHost;
@@ -135,6 +136,25 @@ public class MediaPlayerServiceTest {
         int size = parcel.dataSize();
         parcel.recycle();
         return size;
+    }
+
+    // a station page's handler, as its player makes one: taps before its binding to the service completes do nothing
+    @Test
+    public void tapsBeforeTheServiceIsBoundAreIgnored() {
+        MediaPlayerHandler handler = new MediaPlayerHandler(activity, "rfa_english") {
+            @Override
+            public void onUpdateTrackInfo(TrackInfo trackInfo) {
+            }
+
+            @Override
+            public void onReset() {
+            }
+        };
+        StationFragment station = activity.getContentFragment().getCurrentStationFragment();
+        handler.pause();
+        handler.resume();
+        handler.play(station.getStationFull(), station.getStationFull().getChannels().get(0).getEntries().get(0));
+        assertEquals(Status.STOP, AppHost.service.getStatus());
     }
 
     @Test
