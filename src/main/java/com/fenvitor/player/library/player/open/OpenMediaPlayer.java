@@ -23,7 +23,7 @@ public class OpenMediaPlayer extends CustomMediaPlayer {
     private static Player openPlayer = null;
     private static InputStream mDataSource;
 
-    private Handler handler;
+    private volatile Handler handler;
     private long mSize;
     private TrackInfo mTrackInfo;
 
@@ -49,6 +49,10 @@ public class OpenMediaPlayer extends CustomMediaPlayer {
             }
         };
         mTh.start();
+        // prepareAsync posts to the handler that the thread makes: wait for it
+        while (handler == null) {
+            Thread.yield();
+        }
     }
 
     @Override
