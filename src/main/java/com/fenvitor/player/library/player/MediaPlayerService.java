@@ -222,6 +222,11 @@ public class MediaPlayerService extends RoboService {
 
         Log.d(LOG_TAG, "onDestroy: stop headset receiver");
         unregisterReceiver(headsetReceiver);
+
+        if (mUsedPlayer != null && mUsedPlayer.isPlaying()) {
+            mUsedPlayer.stop();
+        }
+        onPlayStop();
     }
 
     public PlayerWithStates getMediaPlayer() {

@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Parcel;
+import android.os.PowerManager;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
@@ -36,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import roboguice.RoboGuice;
 
@@ -136,6 +139,18 @@ public class MediaPlayerServiceTest {
         int size = parcel.dataSize();
         parcel.recycle();
         return size;
+    }
+
+    @Test
+    public void destroyingTheServiceStopsThePlayerAndReleasesTheWakeLock() {
+        AppHost.service.onStartCommand(new Intent(activity, MediaPlayerService.class), 0, 1); // the app starts it; the host only made it
+        tapRow(0);
+        waitForPlay("RFA English Live");
+        PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(wakeLock.isHeld());
+        AppHost.service.onDestroy();
+        assertTrue(AppHost.service.getMediaPlayer().isStopped());
+        assertFalse(wakeLock.isHeld());
     }
 
     // a station page's handler, as its player makes one: taps before its binding to the service completes do nothing
