@@ -555,8 +555,8 @@ public class MediaPlayerService extends RoboService {
 
     public void resumeMediaPlayer() {
         Log.d(LOG_TAG, "resumeMediaPlayer call");
-        wakeLock.acquire();
-        wifiLock.acquire();
+        if (!wakeLock.isHeld()) wakeLock.acquire();
+        if (!wifiLock.isHeld()) wifiLock.acquire();
         Log.d(LOG_TAG, "resumeMediaPlayer() called");
         mUsedPlayer.start();
     }

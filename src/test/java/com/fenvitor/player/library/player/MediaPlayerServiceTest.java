@@ -13,6 +13,7 @@ import android.os.Parcel;
 import android.os.PowerManager;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -139,6 +140,19 @@ public class MediaPlayerServiceTest {
         int size = parcel.dataSize();
         parcel.recycle();
         return size;
+    }
+
+    @Test
+    public void aCallReleasesTheWakeLockThoughThePlayerWasResumedWhilePlaying() {
+        AppHost.service.onStartCommand(new Intent(activity, MediaPlayerService.class), 0, 1); // the app starts it; the host only made it
+        tapRow(0);
+        waitForPlay("RFA English Live");
+        AppHost.service.resumeMediaPlayer();
+        long started = System.currentTimeMillis() + 500; // the player reports STARTED from its own thread
+        AppHost.idleUntil(() -> System.currentTimeMillis() > started);
+        shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        AppHost.idleUntil(() -> playButton.getState() == Status.PAUSE);
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test
