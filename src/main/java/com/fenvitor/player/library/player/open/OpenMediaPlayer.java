@@ -121,6 +121,7 @@ public class OpenMediaPlayer extends CustomMediaPlayer {
                     } catch (Exception ex) {
                         Log.e(TAG, "Player exception on stop:" + ex.getMessage());
                     }
+                    setState(MPStates.STOPPED, mStationId, mStreamId, mUrlId, -1);
                 }
             }
         }.start();
