@@ -297,6 +297,8 @@ public abstract class MediaPlayerHandler implements MediaPlayerClient {
                     context.unbindService(mMediaPlayerServiceConnection);
                 }
             }
+        } else if (contextRef.get() != null) {
+            contextRef.get().unbindService(mMediaPlayerServiceConnection);
         }
     }
 
