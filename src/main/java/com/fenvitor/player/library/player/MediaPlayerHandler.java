@@ -85,7 +85,7 @@ public abstract class MediaPlayerHandler implements MediaPlayerClient {
 
     public void play(StationFull stationFull, Entry entry) {
         Log.d(TAG, "play " + stationFull.getName() + " " + entry.getName());
-        if (entry.getStreams() == null || entry.getStreams().isEmpty()) {
+        if (mService == null || entry.getStreams() == null || entry.getStreams().isEmpty()) {
             return;
         }
 
@@ -119,7 +119,7 @@ public abstract class MediaPlayerHandler implements MediaPlayerClient {
             if (mService.getMediaPlayer().isPaused() && getStream().getLive() == 0) { // recording
                 mService.resumeMediaPlayer();
             } else {
-                play(stationFullLast, getStream());
+                play(getStation(), getStream());
             }
         }
     }
@@ -197,7 +197,7 @@ public abstract class MediaPlayerHandler implements MediaPlayerClient {
     }
 
     public boolean isInControl() {
-        return stationId == null || (mService.getStationFull() != null && stationId.equals(mService.getStationFull().getUid()));
+        return mService != null && (stationId == null || (mService.getStationFull() != null && stationId.equals(mService.getStationFull().getUid())));
     }
 
     public boolean isPlaying() {
@@ -297,6 +297,8 @@ public abstract class MediaPlayerHandler implements MediaPlayerClient {
                     context.unbindService(mMediaPlayerServiceConnection);
                 }
             }
+        } else if (contextRef.get() != null) {
+            contextRef.get().unbindService(mMediaPlayerServiceConnection);
         }
     }
 

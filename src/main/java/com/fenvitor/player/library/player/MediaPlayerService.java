@@ -222,6 +222,11 @@ public class MediaPlayerService extends RoboService {
 
         Log.d(LOG_TAG, "onDestroy: stop headset receiver");
         unregisterReceiver(headsetReceiver);
+
+        if (mUsedPlayer != null && mUsedPlayer.isPlaying()) {
+            mUsedPlayer.stop();
+        }
+        onPlayStop();
     }
 
     public PlayerWithStates getMediaPlayer() {
@@ -550,8 +555,8 @@ public class MediaPlayerService extends RoboService {
 
     public void resumeMediaPlayer() {
         Log.d(LOG_TAG, "resumeMediaPlayer call");
-        wakeLock.acquire();
-        wifiLock.acquire();
+        if (!wakeLock.isHeld()) wakeLock.acquire();
+        if (!wifiLock.isHeld()) wifiLock.acquire();
         Log.d(LOG_TAG, "resumeMediaPlayer() called");
         mUsedPlayer.start();
     }

@@ -6,14 +6,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
+import android.os.Parcel;
+import android.os.PowerManager;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 import android.widget.FrameLayout;
+import android.widget.RemoteViews;
 import android.widget.TextView;
 
 import com.fenvitor.player.library.R;
@@ -42,6 +49,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import roboguice.RoboGuice;
 
@@ -121,6 +129,71 @@ public class MediaPlayerServiceTest {
         shown.findViewById(R.id.play_btn).performClick();
         AppHost.idleUntil(() -> playButton.getState() == Status.PAUSE);
         assertTrue(shadowOf(AppHost.service).isForegroundStopped());
+    }
+
+    // the notification is sent again at each progress update; the system takes it as a parcel
+    @Test
+    public void theNotificationKeepsItsSizeWhilePlaybackGoesOn() {
+        tapRow(0);
+        waitForPlay("RFA English Live");
+        NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        AppHost.idleUntil(() -> AppHost.service.getMediaPosition() >= 1000);
+        int size = parcelSize(shadowOf(notifications).getNotification(1).contentView);
+        int position = AppHost.service.getMediaPosition();
+        AppHost.idleUntil(() -> AppHost.service.getMediaPosition() >= position + 2000); // four updates later
+        assertEquals(size, parcelSize(shadowOf(notifications).getNotification(1).contentView));
+    }
+
+    private static int parcelSize(RemoteViews view) {
+        Parcel parcel = Parcel.obtain();
+        view.writeToParcel(parcel, 0);
+        int size = parcel.dataSize();
+        parcel.recycle();
+        return size;
+    }
+
+    @Test
+    public void aCallReleasesTheWakeLockThoughThePlayerWasResumedWhilePlaying() {
+        AppHost.service.onStartCommand(new Intent(activity, MediaPlayerService.class), 0, 1); // the app starts it; the host only made it
+        tapRow(0);
+        waitForPlay("RFA English Live");
+        AppHost.service.resumeMediaPlayer();
+        long started = System.currentTimeMillis() + 500; // the player reports STARTED from its own thread
+        AppHost.idleUntil(() -> System.currentTimeMillis() > started);
+        shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        AppHost.idleUntil(() -> playButton.getState() == Status.PAUSE);
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+    }
+
+    @Test
+    public void destroyingTheServiceStopsThePlayerAndReleasesTheWakeLock() {
+        AppHost.service.onStartCommand(new Intent(activity, MediaPlayerService.class), 0, 1); // the app starts it; the host only made it
+        tapRow(0);
+        waitForPlay("RFA English Live");
+        PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(wakeLock.isHeld());
+        AppHost.service.onDestroy();
+        assertTrue(AppHost.service.getMediaPlayer().isStopped());
+        assertFalse(wakeLock.isHeld());
+    }
+
+    // a station page's handler, as its player makes one: taps before its binding to the service completes do nothing
+    @Test
+    public void tapsBeforeTheServiceIsBoundAreIgnored() {
+        MediaPlayerHandler handler = new MediaPlayerHandler(activity, "rfa_english") {
+            @Override
+            public void onUpdateTrackInfo(TrackInfo trackInfo) {
+            }
+
+            @Override
+            public void onReset() {
+            }
+        };
+        StationFragment station = activity.getContentFragment().getCurrentStationFragment();
+        handler.pause();
+        handler.resume();
+        handler.play(station.getStationFull(), station.getStationFull().getChannels().get(0).getEntries().get(0));
+        assertEquals(Status.STOP, AppHost.service.getStatus());
     }
 
     @Test

@@ -23,7 +23,7 @@ public class OpenMediaPlayer extends CustomMediaPlayer {
     private static Player openPlayer = null;
     private static InputStream mDataSource;
 
-    private Handler handler;
+    private volatile Handler handler;
     private long mSize;
     private TrackInfo mTrackInfo;
 
@@ -49,6 +49,10 @@ public class OpenMediaPlayer extends CustomMediaPlayer {
             }
         };
         mTh.start();
+        // prepareAsync posts to the handler that the thread makes: wait for it
+        while (handler == null) {
+            Thread.yield();
+        }
     }
 
     @Override
@@ -117,6 +121,7 @@ public class OpenMediaPlayer extends CustomMediaPlayer {
                     } catch (Exception ex) {
                         Log.e(TAG, "Player exception on stop:" + ex.getMessage());
                     }
+                    setState(MPStates.STOPPED, mStationId, mStreamId, mUrlId, -1);
                 }
             }
         }.start();
