@@ -1,6 +1,7 @@
 package com.fenvitor.player.library.gui.station;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -80,7 +81,7 @@ public class MenuLinksTest {
         tap("News feed");
         View view = dialog("rssDialog").getView();
         ListView items = view.findViewById(R.id.articles_list);
-        AppHost.idleUntil(() -> items.getChildCount() == 2);
+        AppHost.idleUntil(() -> items.getChildCount() == 3);
         assertEquals("RFA News", ((TextView) view.findViewById(R.id.rss_header)).getText().toString());
         assertEquals("Floods hit the Mekong delta", ((TextView) items.getChildAt(0).findViewById(R.id.title)).getText().toString());
         assertEquals("New bridge opens in Phnom Penh", ((TextView) items.getChildAt(1).findViewById(R.id.title)).getText().toString());
@@ -88,6 +89,8 @@ public class MenuLinksTest {
         Intent item = shadowOf(main).getNextStartedActivity();
         assertEquals(WebActivity.class.getName(), item.getComponent().getClassName());
         assertEquals(AppHost.BASE + "page/news-2", item.getStringExtra("url"));
+        shadowOf(items).performItemClick(2); // an item without a link
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 
     @Test
@@ -106,7 +109,7 @@ public class MenuLinksTest {
     public void pollLinkOpensThePollUntilExitPoll() throws Exception {
         tap("Flash poll");
         Intent intent = shadowOf(main).getNextStartedActivity();
-        String url = AppHost.BASE + "flash";
+        String url = AppHost.BASE + "flash?poll=daily";
         assertEquals(url, intent.getStringExtra("poll_url"));
         FlashPollActivity poll = Robolectric.buildActivity(FlashPollActivity.class, intent).setup().get();
         WebView web = (WebView) ((ViewGroup) poll.findViewById(android.R.id.content)).getChildAt(0);
