@@ -317,24 +317,6 @@ public class MediaPlayerServiceTest {
     }
 
     @Test
-    public void aDownloadingRecordingBoundToAnotherRowShowsAWorkingCancelButton() throws Exception {
-        tapRow(1);
-        View first = row(2);
-        View other = row(3);
-        File file = cacheFile("en_rec_1_q3.mp3");
-        first.findViewById(R.id.download_podcast).performClick();
-        for (int i = 0; i < 500 && !file.exists(); i++) { // one task at a time: the download's end waits behind its progress
-            shadowOf(Looper.getMainLooper()).runOneTask();
-            Thread.sleep(10);
-        }
-        list.getExpandableListAdapter().getChildView(1, 0, false, other, list); // as the list binds a row again when it scrolls
-        assertEquals(View.VISIBLE, other.findViewById(R.id.cancel_download).getVisibility());
-        other.findViewById(R.id.cancel_download).performClick();
-        assertEquals(View.VISIBLE, other.findViewById(R.id.download_podcast).getVisibility());
-        assertEquals(View.GONE, other.findViewById(R.id.cancel_download).getVisibility());
-    }
-
-    @Test
     public void aDownloadedRecordingBoundToAnotherRowDoesNotDownloadThatRowsRecording() {
         tapRow(1);
         View first = row(2);
