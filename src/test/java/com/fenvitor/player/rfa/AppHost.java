@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -131,6 +132,17 @@ public final class AppHost {
         idleUntil(() -> activity.getCurrentStation() != null
                 && activity.getWindow().getDecorView().findViewWithTag("list_streams") != null);
         return activity;
+    }
+
+    /** Starts the app on the English station and opens the iReport dialog from its menu drawer. */
+    public static MainActivity launchWithIReport() throws IOException {
+        startServer();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("last_played_station_id", "rfa_english").commit();
+        MainActivity main = launchWithStations();
+        tapMenuLink(main, "iReport");
+        idleUntil(() -> main.getFragmentManager().findFragmentByTag("ireportDialog") != null);
+        return main;
     }
 
     /** Opens the current station's menu drawer and taps its row with this name; returns the row. */

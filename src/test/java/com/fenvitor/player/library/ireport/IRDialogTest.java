@@ -11,7 +11,6 @@ import android.app.DialogFragment;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.database.Cursor;
 import android.net.Uri;
@@ -71,12 +70,7 @@ public class IRDialogTest {
 
     private void openIReport() throws Exception {
         Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
-        AppHost.startServer();
-        RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(SharedPreferences.class)
-                .edit().putString("last_played_station_id", "rfa_english").commit();
-        main = AppHost.launchWithStations();
-        AppHost.tapMenuLink(main, "iReport");
-        AppHost.idleUntil(() -> main.getFragmentManager().findFragmentByTag("ireportDialog") != null);
+        main = AppHost.launchWithIReport();
         DialogFragment ireport = (DialogFragment) main.getFragmentManager().findFragmentByTag("ireportDialog");
         view = ireport.getView();
     }

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.content.SharedPreferences;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.view.KeyEvent;
@@ -26,15 +25,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
-
-import roboguice.RoboGuice;
 
 /** Job 13: recording a sound for the iReport (its capture_audio button): record, play back, save or cancel. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,12 +39,7 @@ public class SoundRecordingActivityTest {
     private View ireport;
 
     private void openIReport() throws Exception {
-        AppHost.startServer();
-        RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(SharedPreferences.class)
-                .edit().putString("last_played_station_id", "rfa_english").commit();
-        main = AppHost.launchWithStations();
-        AppHost.tapMenuLink(main, "iReport");
-        AppHost.idleUntil(() -> main.getFragmentManager().findFragmentByTag("ireportDialog") != null);
+        main = AppHost.launchWithIReport();
         ireport = main.getFragmentManager().findFragmentByTag("ireportDialog").getView();
     }
 
