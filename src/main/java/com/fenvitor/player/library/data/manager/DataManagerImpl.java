@@ -207,7 +207,7 @@ public class DataManagerImpl implements DataManager {
                     }
                 });
             }
-        }, 2);
+        }, CacheManager.CACHE_ONLINE_PRIORITY);
     }
 
     private void updateSplashUrl() {
@@ -399,7 +399,7 @@ public class DataManagerImpl implements DataManager {
                 Log.d(TAG, "loadStations getdata failed", exception);
                 listener.onLoadStationsFail(exception);
             }
-        }, 2);
+        }, CacheManager.CACHE_ONLINE_PRIORITY);
 
         //let's run the stats upload every time we load stations file.
         statsManager.sendStatsToServer();
@@ -452,7 +452,7 @@ public class DataManagerImpl implements DataManager {
                     }
                 });
             }
-        }, 2);
+        }, CacheManager.CACHE_ONLINE_PRIORITY);
     }
 
     @Override
@@ -508,7 +508,7 @@ public class DataManagerImpl implements DataManager {
                     }
                 });
             }
-        }, 2);
+        }, CacheManager.CACHE_ONLINE_PRIORITY);
     }
 
     @Override
@@ -557,7 +557,7 @@ public class DataManagerImpl implements DataManager {
                     });
                 }
             }
-        }, 2);
+        }, CacheManager.CACHE_ONLINE_PRIORITY);
     }
 
     @Override
