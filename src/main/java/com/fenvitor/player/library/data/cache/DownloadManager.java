@@ -39,8 +39,8 @@ public class DownloadManager {
     }
     
     // blocking download of a url into a file
-    public void downloadUrlToFile(String src, String destChraArray) throws Exception {
-        this.getURL(src, destChraArray);// grab the file
+    public void downloadUrlToFile(String src, String destination) throws Exception {
+        this.getURL(src, destination);// grab the file
     }
 
     public void downloadUrlToFileAsync(final String url, final String local, final DownloadTaskListener listener) {
