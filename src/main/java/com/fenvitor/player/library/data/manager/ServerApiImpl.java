@@ -33,22 +33,18 @@ public class ServerApiImpl implements ServerApi {
 
     @Override
     public String getLocalizationURL() {
-        String sURL = szLocalization;
-        return (getBaseURL() + sURL);
+        return (getBaseURL() + szLocalization);
     }
 
     @Override
     public String getStringsURL(String sLanguage) {
-        String sURL = szStrings;
-
-        return (getBaseURL() + sURL);
+        return (getBaseURL() + szStrings);
     }
 
     @Override
     public String getFavoritesURL(String deviceId, String uuid) {
-        String sURL = szProfile;
-        Log.d(TAG, "profile.php: " + getBaseURL() + sURL);
-        return (getBaseURL() + sURL);
+        Log.d(TAG, "profile.php: " + getBaseURL() + szProfile);
+        return (getBaseURL() + szProfile);
     }
 
     @Override
@@ -64,8 +60,7 @@ public class ServerApiImpl implements ServerApi {
 
     @Override
     public String getStationsURL() {
-        String sURL = szGetStation;
-        return (getBaseURL() + sURL);
+        return (getBaseURL() + szGetStation);
     }
 
     @Override
@@ -75,9 +70,7 @@ public class ServerApiImpl implements ServerApi {
 
     @Override
     public String getIRURL(String stationId) {
-        String sURL = sziReport + stationId;
-
-        return (getBaseURL() + sURL);
+        return (getBaseURL() + sziReport + stationId);
     }
 
     public String getBackgroundBaseURL() {
