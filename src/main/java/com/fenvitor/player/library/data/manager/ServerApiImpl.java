@@ -22,7 +22,7 @@ public class ServerApiImpl implements ServerApi {
      * @param context
      */
     @Inject
-    public void ServerApiImpl(Context context) {
+    public void initialize(Context context) {
         //load server base url from config (xml)
         baseURL = context.getString(R.string.cfg_server_baseurl);
     }
