@@ -89,7 +89,7 @@ public class CacheLoader {
     private void copyStrings() {
         Scanner scanner;
         try {
-            scanner = new java.util.Scanner(context.getAssets().open("localization")).useDelimiter("\\A");
+            scanner = new Scanner(context.getAssets().open("localization")).useDelimiter("\\A");
             ParserLocalizations parser = new ParserLocalizations(scanner.next(), false);
             scanner.close();
             Localizations localizations = parser.parse();
@@ -111,7 +111,7 @@ public class CacheLoader {
         Profile profile;
         Scanner scanner;
         try {
-            scanner = new java.util.Scanner(context.getAssets().open("profile")).useDelimiter("\\A");
+            scanner = new Scanner(context.getAssets().open("profile")).useDelimiter("\\A");
             final ParserProfile parser = new ParserProfile(scanner.next(), false);
             scanner.close();
             profile = parser.Parse();

@@ -12,7 +12,7 @@ import com.google.inject.Singleton;
  */
 @Singleton
 public class ServerApiImpl implements ServerApi {
-    private static final String TAG = com.fenvitor.player.library.data.manager.ServerApiImpl.class.getSimpleName();
+    private static final String TAG = ServerApiImpl.class.getSimpleName();
 
     private String baseURL;
 
