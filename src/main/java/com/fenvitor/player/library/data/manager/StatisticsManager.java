@@ -187,9 +187,7 @@ public class StatisticsManager {
 
                         is = urlConnection.getInputStream();
 
-                        InputStream stream = urlConnection.getInputStream();
-
-                        BufferedReader in = new BufferedReader(new InputStreamReader(stream));
+                        BufferedReader in = new BufferedReader(new InputStreamReader(is));
 
                         String line = in.readLine();
 
