@@ -342,41 +342,41 @@ public class StatisticsManager {
     /**
      * View specific to station
      *
-     * @param stationName
+     * @param stationId
      */
-    public void writeViewEventStation(String stationName) {
+    public void writeViewEventStation(String stationId) {
 
-        StatsRecordObject r = new StatsRecordObject(StatsRecordObject.EventType.VIEW, VIEW_STATION, stationName, "","","");
+        StatsRecordObject r = new StatsRecordObject(StatsRecordObject.EventType.VIEW, VIEW_STATION, stationId, "","","");
         writeRecord(r);
     }
 
     /**
      * Action download event
      *
-     * @param stationName
+     * @param recordingId
      */
-    public void writeActionEventDownload(String stationName) {
-        StatsRecordObject r = new StatsRecordObject(StatsRecordObject.EventType.ACTION, "download", stationName, "","","");
+    public void writeActionEventDownload(String recordingId) {
+        StatsRecordObject r = new StatsRecordObject(StatsRecordObject.EventType.ACTION, "download", recordingId, "","","");
         writeRecord(r);
     }
 
     /**
      * Action share event: stream/ global
      *
-     * @param osName
-     * @param type
-     * @param station
+     * @param network
+     * @param stationId
+     * @param playerType
      */
-    public void writeActionEventShare(String osName, String type, PlayerType station) {
-        StatsRecordObject r = new StatsRecordObject(StatsRecordObject.EventType.ACTION, "share", osName, playerTypeToString(station), type, "");
+    public void writeActionEventShare(String network, String stationId, PlayerType playerType) {
+        StatsRecordObject r = new StatsRecordObject(StatsRecordObject.EventType.ACTION, "share", network, playerTypeToString(playerType), stationId, "");
         writeRecord(r);
     }
 
-    public void writeActionEventShare(String osName, String type, boolean station) {
+    public void writeActionEventShare(String network, String stationId, boolean playerOpen) {
         PlayerType p = PlayerType.SMALL;
-        if (station)
+        if (playerOpen)
             p = PlayerType.BIG;
-        writeActionEventShare(osName, type, p);
+        writeActionEventShare(network, stationId, p);
     }
 
     /**
@@ -394,9 +394,9 @@ public class StatisticsManager {
      * Action quality slider event - int
      *
      * @param qualityLevelInt
-     * @param osName
+     * @param scope
      */
-    public void writeActionEventQuality(int qualityLevelInt, String osName) {
+    public void writeActionEventQuality(int qualityLevelInt, String scope) {
 
         QualityLevel qualityLevel = QualityLevel.HIGH;
         switch (qualityLevelInt) {
@@ -416,28 +416,28 @@ public class StatisticsManager {
                 qualityLevel = QualityLevel.HIGH;
         }
 
-        writeActionEventQuality(qualityLevel, osName);
+        writeActionEventQuality(qualityLevel, scope);
     }
 
     /**
      * Action quality slider event
      *
      * @param qualityLevel
-     * @param osName
+     * @param scope
      */
-    public void writeActionEventQuality(QualityLevel qualityLevel, String osName) {
-        StatsRecordObject r = new StatsRecordObject(StatsRecordObject.EventType.ACTION, "quality", qualityToString(qualityLevel), osName, "", "");
+    public void writeActionEventQuality(QualityLevel qualityLevel, String scope) {
+        StatsRecordObject r = new StatsRecordObject(StatsRecordObject.EventType.ACTION, "quality", qualityToString(qualityLevel), scope, "", "");
         writeRecord(r);
     }
 
     /**
      * Action  play event
      *
-     * @param station
+     * @param playerType
      */
-    public void writeActionEventPlay(PlayerType station) {
+    public void writeActionEventPlay(PlayerType playerType) {
 
-        StatsRecordObject r = new StatsRecordObject(StatsRecordObject.EventType.ACTION, "play", playerTypeToString(station), "", "", "");
+        StatsRecordObject r = new StatsRecordObject(StatsRecordObject.EventType.ACTION, "play", playerTypeToString(playerType), "", "", "");
         writeRecord(r);
     }
 
@@ -476,11 +476,11 @@ public class StatisticsManager {
     /**
      * Action  pause event
      *
-     * @param station
+     * @param playerType
      */
-    public void writeActionEventPause(PlayerType station) {
+    public void writeActionEventPause(PlayerType playerType) {
 
-        StatsRecordObject r = new StatsRecordObject(StatsRecordObject.EventType.ACTION, "pause", playerTypeToString(station), "", "", "");
+        StatsRecordObject r = new StatsRecordObject(StatsRecordObject.EventType.ACTION, "pause", playerTypeToString(playerType), "", "", "");
         writeRecord(r);
     }
 
