@@ -328,7 +328,7 @@ public class SettingsActivity extends BaseActivity implements LoadProfileListene
                             loadSettings();
                             languageDialog.dismiss();
                             if (!currentFont.equals(fontManager.getCurrentFont())) {
-                                setResult(1001);
+                                setResult(MainActivity.RESULT_FONT_CHANGED);
                             }
                         }
 
@@ -363,8 +363,8 @@ public class SettingsActivity extends BaseActivity implements LoadProfileListene
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             case RC_STATIONS_SELECTOR:
-                if (resultCode == 1001) {
-                    setResult(1001);
+                if (resultCode == MainActivity.RESULT_FONT_CHANGED) {
+                    setResult(MainActivity.RESULT_FONT_CHANGED);
                 }
                 finish();
                 break;

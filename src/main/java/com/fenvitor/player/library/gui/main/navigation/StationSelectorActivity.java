@@ -13,6 +13,7 @@ import com.fenvitor.player.library.data.manager.listener.ChangeLanguageListener;
 import com.fenvitor.player.library.data.model.Language;
 import com.fenvitor.player.library.data.model.StationFull;
 import com.fenvitor.player.library.gui.BaseActivity;
+import com.fenvitor.player.library.gui.main.MainActivity;
 import com.fenvitor.player.library.gui.util.FontManager;
 import com.google.inject.Inject;
 
@@ -65,7 +66,7 @@ public class StationSelectorActivity extends BaseActivity implements IStationSel
                         preferences.edit().putString("last_played_station_id", uid).commit();
                         preferences.edit().putBoolean("first_run", true).commit();
                         analyticsManager.eventChangeLanguage(station.getName());
-                        setResult(1001);
+                        setResult(MainActivity.RESULT_FONT_CHANGED);
                         finish();
                     }
 
