@@ -61,7 +61,7 @@ public class SettingsActivity extends BaseActivity implements LoadProfileListene
     // current option for quality & language
     private int activeQuality;
     protected ValuedSettingsEntry version;
-    protected TextView adderHeadline;
+    protected TextView aboutHeadline;
     protected ValuedSettingsEntry aboutSelector;
     protected ValuedSettingsEntry licenceSelector;
     protected ValuedSettingsEntry qualitySelector;
@@ -130,7 +130,7 @@ public class SettingsActivity extends BaseActivity implements LoadProfileListene
         settingsList.setFooterDividersEnabled(false);
         this.aboutSelector = (ValuedSettingsEntry) footer.findViewWithTag("about_selector");
         this.licenceSelector = (ValuedSettingsEntry) footer.findViewWithTag("licence_selector");
-        this.adderHeadline = (TextView) footer.findViewWithTag("about_headline");
+        this.aboutHeadline = (TextView) footer.findViewWithTag("about_headline");
         this.version = (ValuedSettingsEntry) footer.findViewWithTag("version");
         this.version.setOnLongClickListener(new View.OnLongClickListener() {
 
