@@ -6,7 +6,6 @@ import android.content.Context;
 import android.support.v13.app.FragmentStatePagerAdapter;
 
 import com.fenvitor.player.library.data.model.StationBrief;
-import com.fenvitor.player.library.gui.BaseFragment;
 import com.fenvitor.player.library.gui.station.StationFragment;
 
 import java.util.List;
@@ -41,8 +40,8 @@ public class StationsPagerAdapter extends FragmentStatePagerAdapter {
         if (firstIndex == position) {
             showAnimation = true;
         }
-        Fragment instance = StationFragment.newInstance(context, stations.get(position).getUid(), showAnimation);
-        ((BaseFragment) instance).setContainerFragment(getParentFragment());
+        StationFragment instance = StationFragment.newInstance(context, stations.get(position).getUid(), showAnimation);
+        instance.setContainerFragment(getParentFragment());
         return instance;
     }
 

@@ -10,7 +10,6 @@ import com.fenvitor.player.library.configuration.AppConfig;
 import com.fenvitor.player.library.data.manager.AnalyticsManager;
 import com.fenvitor.player.library.data.manager.DataManager;
 import com.fenvitor.player.library.data.manager.listener.ChangeLanguageListener;
-import com.fenvitor.player.library.data.model.Language;
 import com.fenvitor.player.library.data.model.StationFull;
 import com.fenvitor.player.library.gui.BaseActivity;
 import com.fenvitor.player.library.gui.main.MainActivity;
@@ -59,7 +58,7 @@ public class StationSelectorActivity extends BaseActivity implements IStationSel
 
             if (getResources().getBoolean(R.bool.cfg_use_station_as_language)) {
                 fontManager.getCurrentFont();
-                String language = ((Language) station.getLanguages().get(0)).getCode();
+                String language = station.getLanguages().get(0).getCode();
                 dataManager.changeLanguage(language, new ChangeLanguageListener() {
                     @Override
                     public void onChangeLanguageSuccess(String newLanguage) {
