@@ -61,7 +61,7 @@ public class SettingsActivity extends BaseActivity implements LoadProfileListene
     // current option for quality & language
     private int activeQuality;
     protected ValuedSettingsEntry version;
-    protected TextView adderHeadline;
+    protected TextView aboutHeadline;
     protected ValuedSettingsEntry aboutSelector;
     protected ValuedSettingsEntry licenceSelector;
     protected ValuedSettingsEntry qualitySelector;
@@ -130,7 +130,7 @@ public class SettingsActivity extends BaseActivity implements LoadProfileListene
         settingsList.setFooterDividersEnabled(false);
         this.aboutSelector = (ValuedSettingsEntry) footer.findViewWithTag("about_selector");
         this.licenceSelector = (ValuedSettingsEntry) footer.findViewWithTag("licence_selector");
-        this.adderHeadline = (TextView) footer.findViewWithTag("about_headline");
+        this.aboutHeadline = (TextView) footer.findViewWithTag("about_headline");
         this.version = (ValuedSettingsEntry) footer.findViewWithTag("version");
         this.version.setOnLongClickListener(new View.OnLongClickListener() {
 
@@ -328,7 +328,7 @@ public class SettingsActivity extends BaseActivity implements LoadProfileListene
                             loadSettings();
                             languageDialog.dismiss();
                             if (!currentFont.equals(fontManager.getCurrentFont())) {
-                                setResult(1001);
+                                setResult(MainActivity.RESULT_FONT_CHANGED);
                             }
                         }
 
@@ -363,8 +363,8 @@ public class SettingsActivity extends BaseActivity implements LoadProfileListene
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             case RC_STATIONS_SELECTOR:
-                if (resultCode == 1001) {
-                    setResult(1001);
+                if (resultCode == MainActivity.RESULT_FONT_CHANGED) {
+                    setResult(MainActivity.RESULT_FONT_CHANGED);
                 }
                 finish();
                 break;

@@ -10,9 +10,9 @@ import com.fenvitor.player.library.configuration.AppConfig;
 import com.fenvitor.player.library.data.manager.AnalyticsManager;
 import com.fenvitor.player.library.data.manager.DataManager;
 import com.fenvitor.player.library.data.manager.listener.ChangeLanguageListener;
-import com.fenvitor.player.library.data.model.Language;
 import com.fenvitor.player.library.data.model.StationFull;
 import com.fenvitor.player.library.gui.BaseActivity;
+import com.fenvitor.player.library.gui.main.MainActivity;
 import com.fenvitor.player.library.gui.util.FontManager;
 import com.google.inject.Inject;
 
@@ -58,14 +58,14 @@ public class StationSelectorActivity extends BaseActivity implements IStationSel
 
             if (getResources().getBoolean(R.bool.cfg_use_station_as_language)) {
                 fontManager.getCurrentFont();
-                String language = ((Language) station.getLanguages().get(0)).getCode();
+                String language = station.getLanguages().get(0).getCode();
                 dataManager.changeLanguage(language, new ChangeLanguageListener() {
                     @Override
                     public void onChangeLanguageSuccess(String newLanguage) {
                         preferences.edit().putString("last_played_station_id", uid).commit();
                         preferences.edit().putBoolean("first_run", true).commit();
                         analyticsManager.eventChangeLanguage(station.getName());
-                        setResult(1001);
+                        setResult(MainActivity.RESULT_FONT_CHANGED);
                         finish();
                     }
 
