@@ -170,7 +170,7 @@ public class GuiUtils {
     }
 
     public void initialize(Profile profile) {
-        long premritoryTime = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         for (StationBrief stationBrief : profile.getStationBriefs()) {
             if (!bluredCache.containsKey(stationBrief.getBackgroundImageUrl())) {
                 BitmapCacheEntry cacheEntry = backgroundsCache.getBitmap(stationBrief.getBackgroundImageUrl());
@@ -182,7 +182,7 @@ public class GuiUtils {
                 }
             }
         }
-        Log.d(TAG, "initialize time=" + (System.currentTimeMillis() - premritoryTime));
+        Log.d(TAG, "initialize time=" + (System.currentTimeMillis() - startTime));
     }
 
     public void addBitmap(BitmapCacheEntry cacheEntry) {
