@@ -66,7 +66,7 @@ public class MenuFragment extends BaseFragment implements StationUpdateListener 
 
             @Override
             public void onClick(View v) {
-                getActivity().startActivityForResult(new Intent(getActivity(), SettingsActivity.class), 4);
+                getActivity().startActivityForResult(new Intent(getActivity(), SettingsActivity.class), MainActivity.RC_SET_LANGUAGE);
             }
         });
 
