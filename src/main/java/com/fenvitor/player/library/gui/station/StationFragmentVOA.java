@@ -99,7 +99,7 @@ public class StationFragmentVOA extends StationFragment {
     public void updateStreamStatus(Entry entry) {
         super.updateStreamStatus(entry);
 
-        if (((MainActivity) getActivity()) != null){
+        if (getActivity() != null){
             INavigationFragment frag = ((MainActivity) getActivity()).getNavigationFragment();
             if (frag instanceof StreamSelectorFragment) {
                 ((StreamSelectorFragment) frag).updateStreamStatus(entry);

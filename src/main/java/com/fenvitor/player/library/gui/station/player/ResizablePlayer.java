@@ -22,7 +22,6 @@ import com.fenvitor.player.library.data.manager.AnalyticsManager;
 import com.fenvitor.player.library.data.manager.DataManager;
 import com.fenvitor.player.library.data.manager.StatisticsManager;
 import com.fenvitor.player.library.data.model.Channel;
-import com.fenvitor.player.library.data.model.Entry;
 import com.fenvitor.player.library.data.model.StationFull;
 import com.fenvitor.player.library.data.model.Stream;
 import com.fenvitor.player.library.data.util.Settings;
@@ -324,12 +323,12 @@ public class ResizablePlayer extends RelativeLayout {
                             analyticsManager.eventPlayButton(mediaPlayerHandler.getStream());
                             statisticsManager.writeActionEventPlay(getPlayerType());
                         } else {
-                            mediaPlayerHandler.play(station, (Entry) station.getChannels().get(0).getEntries().get(0));
+                            mediaPlayerHandler.play(station, station.getChannels().get(0).getEntries().get(0));
                             analyticsManager.eventPlayButton(mediaPlayerHandler.getStream());
                             statisticsManager.writeActionEventPlay(getPlayerType());
                         }
                     } else {
-                        mediaPlayerHandler.play(station, (Entry) station.getChannels().get(0).getEntries().get(0));
+                        mediaPlayerHandler.play(station, station.getChannels().get(0).getEntries().get(0));
                         statisticsManager.writeActionEventPlay(getPlayerType());
                         analyticsManager.eventPlayButton(mediaPlayerHandler.getStream());
                     }
