@@ -31,7 +31,6 @@ public class ListChannelEntry extends ListEntry {
         view.setVisibility(View.VISIBLE);
 
         TextView tvName = (TextView) view.findViewById(R.id.channel_name);
-        ImageView expandPodcast = (ImageView) view.findViewById(R.id.expand_podcast);
         tvName.setText(channel.getName());
     }
 

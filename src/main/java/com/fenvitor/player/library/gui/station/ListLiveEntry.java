@@ -32,8 +32,6 @@ public class ListLiveEntry extends ListEntry {
 
         TextView tvName = (TextView) view.findViewById(R.id.station_name);
         TextView streamStatus = (TextView) view.findViewById(R.id.stream_status);
-        ImageView playingStream = (ImageView) view.findViewById(R.id.playing_stream);
-        ImageView recordStream = (ImageView) view.findViewById(R.id.record_stream);
 
         tvName.setText(stream.getName());
         streamStatus.setText("- "+ dataManager.getString(R.string.stream_type_live)+" -");

@@ -74,7 +74,6 @@ public class ListRecordEntry extends ListEntry {
 
         TextView tvName = (TextView) view.findViewById(R.id.podcast_name);
         TextView podcastLength = (TextView) view.findViewById(R.id.podcast_length);
-        ImageView playingPodcast = (ImageView) view.findViewById(R.id.playing_podcast);
         downloadPodcast = (ImageView) view.findViewById(R.id.download_podcast);
         cancelPodcastDownload = (ImageView) view.findViewById(R.id.cancel_download);
         downloadProgress = view.findViewById(R.id.progress);
@@ -83,7 +82,6 @@ public class ListRecordEntry extends ListEntry {
         // VoA tweaks
         TextView recDate   = (TextView) view.findViewById(R.id.creation_date);
         TextView recMonth  = (TextView) view.findViewById(R.id.creation_month);
-        view.findViewById(R.id.stream_date_time);
 
 
 

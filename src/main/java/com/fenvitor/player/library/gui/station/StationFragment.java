@@ -815,8 +815,6 @@ public class StationFragment extends BaseFragment implements StationUpdateListen
                         if (vButton != null) {
                             animateShareBtnRelease(shareDragY - (vButton.getHeight() / 2), shareDragX - (vButton.getWidth() / 2));
                             vButton.setVisibility(View.VISIBLE);
-
-                            float y = event.getY();
                         }
 
                         break;

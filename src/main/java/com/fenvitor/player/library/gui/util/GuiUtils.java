@@ -78,7 +78,6 @@ public class GuiUtils {
         long startTimeLoad = System.currentTimeMillis();
 
         if (!backgroundsCache.hasBitmap(stationBrief.getBackgroundImageUrl())) {
-            long startTime = System.currentTimeMillis();
             new RoboAsyncTask<BitmapCacheEntry>(context) {
                 @Override
                 public BitmapCacheEntry call() throws Exception {
