@@ -416,12 +416,12 @@ public class StationFragment extends BaseFragment implements StationUpdateListen
     }
 
     @Override
-    public void onLoadStationBackgroundSuccess(BitmapCacheEntry bitmapDrawable, Bitmap blurredDrawable) {
+    public void onLoadStationBackgroundSuccess(BitmapCacheEntry cacheEntry, Bitmap blurredDrawable) {
         Log.d(TAG, "timeLoadBackground=" + (System.currentTimeMillis() - timeStartLoadBackground));
 
-        this.bitmapCacheEntry = bitmapDrawable;
+        this.bitmapCacheEntry = cacheEntry;
         if (this.bitmapCacheEntry.bitmap != null) {
-            background.setBitmaps(bitmapDrawable.bitmap, blurredDrawable);
+            background.setBitmaps(cacheEntry.bitmap, blurredDrawable);
             player.setBackgroundView(background);
         }
     }
@@ -838,8 +838,8 @@ public class StationFragment extends BaseFragment implements StationUpdateListen
                         shareOnFacebook();
                         // close animation will call setVisibility.
                         if (!inAnimation) {
-                            View vFacebook = (View) event.getLocalState();
-                            vFacebook.setVisibility(View.VISIBLE);
+                            View vButton = (View) event.getLocalState();
+                            vButton.setVisibility(View.VISIBLE);
                         } else {
                             handled = false;
                         }
@@ -859,8 +859,8 @@ public class StationFragment extends BaseFragment implements StationUpdateListen
                         Log.d("DROP", "BUTTON");
                         shareOnGoogle();
                         if (!inAnimation) {
-                            View vFacebook = (View) event.getLocalState();
-                            vFacebook.setVisibility(View.VISIBLE);
+                            View vButton = (View) event.getLocalState();
+                            vButton.setVisibility(View.VISIBLE);
                         } else {
                             handled = false;
                         }
@@ -880,8 +880,8 @@ public class StationFragment extends BaseFragment implements StationUpdateListen
                         Log.d("DROP", "BUTTON");
                         shareOnTwitter();
                         if (!inAnimation) {
-                            View vFacebook = (View) event.getLocalState();
-                            vFacebook.setVisibility(View.VISIBLE);
+                            View vButton = (View) event.getLocalState();
+                            vButton.setVisibility(View.VISIBLE);
                         } else {
                             handled = false;
                         }
@@ -901,8 +901,8 @@ public class StationFragment extends BaseFragment implements StationUpdateListen
                         Log.d("DROP", "BUTTON");
                         shareOnOther();
                         if (!inAnimation) {
-                            View vFacebook = (View) event.getLocalState();
-                            vFacebook.setVisibility(View.VISIBLE);
+                            View vButton = (View) event.getLocalState();
+                            vButton.setVisibility(View.VISIBLE);
                         } else {
                             handled = false;
                         }
