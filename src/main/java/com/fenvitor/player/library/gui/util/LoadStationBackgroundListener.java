@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 
 public interface LoadStationBackgroundListener {
 
-    public void onLoadStationBackgroundSuccess(BitmapCacheEntry cacheEntry, Bitmap bluredCache);
+    public void onLoadStationBackgroundSuccess(BitmapCacheEntry cacheEntry, Bitmap blurredBitmap);
 
     public void onLoadStationBackgroundFailed(Exception e);
 }
