@@ -78,7 +78,6 @@ public class GuiUtils {
         long startTimeLoad = System.currentTimeMillis();
 
         if (!backgroundsCache.hasBitmap(stationBrief.getBackgroundImageUrl())) {
-            long startTime = System.currentTimeMillis();
             new RoboAsyncTask<BitmapCacheEntry>(context) {
                 @Override
                 public BitmapCacheEntry call() throws Exception {
@@ -170,7 +169,7 @@ public class GuiUtils {
     }
 
     public void initialize(Profile profile) {
-        long premritoryTime = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         for (StationBrief stationBrief : profile.getStationBriefs()) {
             if (!bluredCache.containsKey(stationBrief.getBackgroundImageUrl())) {
                 BitmapCacheEntry cacheEntry = backgroundsCache.getBitmap(stationBrief.getBackgroundImageUrl());
@@ -182,7 +181,7 @@ public class GuiUtils {
                 }
             }
         }
-        Log.d(TAG, "initialize time=" + (System.currentTimeMillis() - premritoryTime));
+        Log.d(TAG, "initialize time=" + (System.currentTimeMillis() - startTime));
     }
 
     public void addBitmap(BitmapCacheEntry cacheEntry) {
