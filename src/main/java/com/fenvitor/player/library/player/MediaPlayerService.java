@@ -126,7 +126,7 @@ public class MediaPlayerService extends RoboService {
                     case TelephonyManager.CALL_STATE_OFFHOOK: {
                         Log.d(LOG_TAG, "Phone call in progress, pause if needed.");
 
-                        sendPhoneEvent(1);
+                        sendPhoneEvent(MediaPlayerClient.PHONE_CONNECTED);
                         if (mUsedPlayer != null) {
                             if (mUsedPlayer.isPlaying()) {
                                 wasPlayingBeforeCall = true;
@@ -138,7 +138,7 @@ public class MediaPlayerService extends RoboService {
                     }
                     case TelephonyManager.CALL_STATE_IDLE: {
                         Log.d(LOG_TAG, "Call eneded.");
-                        sendPhoneEvent(0);
+                        sendPhoneEvent(MediaPlayerClient.PHONE_DISCONNECTED);
                         if (mUsedPlayer != null) {
                             if (isPausedInCall && wasPlayingBeforeCall) {
                                 isPausedInCall = false;
@@ -163,7 +163,7 @@ public class MediaPlayerService extends RoboService {
             public void onReceive(Context context, Intent intent) {
                 Log.e("XX", "event:" + intent.getAction());
                 if (intent.getAction().equals(AudioManager.ACTION_AUDIO_BECOMING_NOISY))
-                    sendHeadsetEvent(0);
+                    sendHeadsetEvent(MediaPlayerClient.HEADSET_DISCONNECTED);
             }
         };
 
