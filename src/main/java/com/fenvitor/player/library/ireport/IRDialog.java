@@ -482,8 +482,8 @@ public class IRDialog extends RoboDialogFragment {
     @Override
     public void onActivityResult(int requestCode, int responseCode, final Intent data) {
         if (requestCode == 5 && responseCode == Activity.RESULT_OK) {
-            makeToast("Sound recorded:" + data.getStringExtra("record_file"));
-            String audioPath = data.getStringExtra("record_file");
+            makeToast("Sound recorded:" + data.getStringExtra(SoundRecordingActivity.RECORD_FILE));
+            String audioPath = data.getStringExtra(SoundRecordingActivity.RECORD_FILE);
             // todo generate preview;
             if (audioPath != null && audioPath.length() != 0) {
                 setMediaType(MEDIA_AUDIO);

@@ -142,7 +142,7 @@ public class SoundRecordingActivity extends BaseActivity{
 	
 	private void saveFile() {
 		Intent data = new Intent();
-		data.putExtra("record_file", fileName);
+		data.putExtra(RECORD_FILE, fileName);
 		File audioFile = null;
 		if(fileName != null && fileName.length() > 0) {
 			audioFile = new File(fileName);
