@@ -69,7 +69,7 @@ public class MediaPlayerService extends RoboService {
     private DataManager dataManager;
 
     private PlayerWithStates mUsedPlayer = null;
-    private com.fenvitor.player.library.player.open.OpenMediaPlayer mOpenPlayer = new com.fenvitor.player.library.player.open.OpenMediaPlayer(){
+    private OpenMediaPlayer mOpenPlayer = new OpenMediaPlayer(){
         @Override
         public void setState(MPStates state, String stationId, String streamId, String urlId, int progress) {
             super.setState(state, stationId, streamId, urlId, progress);
