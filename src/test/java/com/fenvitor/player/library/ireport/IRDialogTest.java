@@ -43,7 +43,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import roboguice.RoboGuice;
 
-/** Job 12: iReport (the station menu's ireport:// link), uploaded to the server's v1/picture/{station}. */
+/** iReport (the station menu's ireport:// link), uploaded to the server's v1/picture/{station}. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class IRDialogTest {

@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowPowerManager;
 
 import roboguice.RoboGuice;
 
-/** Playback from the station page: live, recordings with seek and autoplay, quality, downloads (jobs 5-8). */
+/** Playback from the station page: live, recordings with seek and autoplay, quality, downloads. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaPlayerServiceTest {
     private MainActivity activity;

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 13: recording a sound for the iReport (its capture_audio button): record, play back, save or cancel. */
+/** Recording a sound for the iReport (its capture_audio button): record, play back, save or cancel. */
 @RunWith(RobolectricTestRunner.class)
 public class SoundRecordingActivityTest {
     private MainActivity main;

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import roboguice.RoboGuice;
 
-/** Job 10: the settings screen, opened from the station menu drawer's settings button. */
+/** The settings screen, opened from the station menu drawer's settings button. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
     private Injector injector;

@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import roboguice.RoboGuice;
 
-/** Job 11: the links of the station menu drawer (one of each scheme in the stand-in's station data). */
+/** The links of the station menu drawer (one of each scheme in the stand-in's station data). */
 @RunWith(RobolectricTestRunner.class)
 public class MenuLinksTest {
     private MainActivity main;

@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The station page's call button (disclaimer, then the dialer) and Bluetooth audio toggle (job 16). */
+/** The station page's call button (disclaimer, then the dialer) and Bluetooth audio toggle. */
 @RunWith(RobolectricTestRunner.class)
 public class StationFragmentTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The mini player shows the station that plays while another one is shown, and a tap goes back to it (job 3). */
+/** The mini player shows the station that plays while another one is shown, and a tap goes back to it. */
 @RunWith(RobolectricTestRunner.class)
 public class SmartPlayerTest {
 
