@@ -69,8 +69,8 @@ public class MediaPlayerServiceTest {
         activity = AppHost.launchWithStations();
         AppHost.idleUntil(() -> activity.findViewById(R.id.splash).getVisibility() == View.GONE);
         page = activity.getContentFragment().getCurrentStationFragment().getView();
-        list = (ExpandableListView) page.findViewWithTag("list_streams");
-        playButton = (PlayButton) page.findViewById(R.id.play_button);
+        list = page.findViewWithTag("list_streams");
+        playButton = page.findViewById(R.id.play_button);
     }
 
     // the player stand-in counts on its own thread: stop it, so that no recording ends into the next test
@@ -203,7 +203,7 @@ public class MediaPlayerServiceTest {
         waitForPlay("Asia Today");
 
         // touch the arc at 95% of its round (clockwise from the top): 19 s of 20
-        SeekArc arc = (SeekArc) page.findViewById(R.id.seek_arc);
+        SeekArc arc = page.findViewById(R.id.seek_arc);
         double angle = Math.toRadians(342);
         float r = Math.min(arc.getWidth(), arc.getHeight()) / 3f;
         float x = arc.getWidth() / 2f + r * (float) Math.sin(angle);
@@ -212,7 +212,7 @@ public class MediaPlayerServiceTest {
         long touched = System.currentTimeMillis();
         arc.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         arc.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-        TextView time = (TextView) page.findViewById(R.id.text_time);
+        TextView time = page.findViewById(R.id.text_time);
         AppHost.idleUntil(() -> time.getText().toString().equals("0:19"));
         assertTrue(System.currentTimeMillis() - touched < 5000); // not played there from the start
 

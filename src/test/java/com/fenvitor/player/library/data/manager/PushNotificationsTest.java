@@ -57,7 +57,7 @@ public class PushNotificationsTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         PushNotificationDialog dialog = (PushNotificationDialog) main.get().getFragmentManager().findFragmentByTag("dialog_push");
-        TextView text = (TextView) dialog.getView().findViewById(R.id.text_message);
+        TextView text = dialog.getView().findViewById(R.id.text_message);
         assertEquals("Typhoon warning for the coast", text.getText().toString());
     }
 }

@@ -70,7 +70,7 @@ public class AdsTest {
 
     @Test
     public void theBannerIsPlacedAndRequestedWhenNoOtherStationPlays() {
-        ViewGroup smartPlayer = (ViewGroup) activity.getWindow().getDecorView().findViewWithTag("smart_player");
+        ViewGroup smartPlayer = activity.getWindow().getDecorView().findViewWithTag("smart_player");
         AdView banner = null;
         for (int i = 0; i < smartPlayer.getChildCount(); i++) {
             if (smartPlayer.getChildAt(i) instanceof AdView) banner = (AdView) smartPlayer.getChildAt(i);

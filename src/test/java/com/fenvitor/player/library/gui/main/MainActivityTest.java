@@ -105,7 +105,7 @@ public class MainActivityTest {
         MainActivity activity = AppHost.launch().get();
         AppHost.idleUntil(() -> activity.getFragmentManager().findFragmentByTag("dialog") != null);
         MessageDialog dialog = (MessageDialog) activity.getFragmentManager().findFragmentByTag("dialog");
-        TextView message = (TextView) dialog.getDialog().findViewById(R.id.text_message);
+        TextView message = dialog.getDialog().findViewById(R.id.text_message);
         Application app = RuntimeEnvironment.getApplication();
         assertEquals(app.getString(R.string.error_no_content), message.getText().toString());
     }
@@ -124,7 +124,7 @@ public class MainActivityTest {
         pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, w * 0.2f, y, 0));
         AppHost.idleUntil(() -> "rfa_khmer".equals(activity.getCurrentStation()));
         shadowOf(Looper.getMainLooper()).idle();
-        ListView menu = (ListView) activity.findViewById(R.id.menu_context).findViewWithTag("list");
+        ListView menu = activity.findViewById(R.id.menu_context).findViewWithTag("list");
         assertTrue(((MenuLinkEntry) menu.getAdapter().getItem(0)).getAction().getUrl().endsWith("/page/rfa-khmer"));
     }
 }

@@ -50,7 +50,7 @@ public class StationFragmentTest {
 
     @Test
     public void callButtonShowsTheDisclaimerUntilAcceptedThenOpensTheDialer() {
-        ViewGroup player = (ViewGroup) page.findViewWithTag("player");
+        ViewGroup player = page.findViewWithTag("player");
         View call = null;
         for (int i = 0; i < player.getChildCount(); i++)
             if (player.getChildAt(i) instanceof CallButton) call = ((ViewGroup) player.getChildAt(i)).getChildAt(0);
@@ -79,7 +79,7 @@ public class StationFragmentTest {
 
     @Test
     public void bluetoothButtonShowsForAConnectedDeviceAndTogglesTheAudioRoute() {
-        ImageButton button = (ImageButton) page.findViewWithTag("bluetooth_button");
+        ImageButton button = page.findViewWithTag("bluetooth_button");
         assertEquals(View.GONE, button.getVisibility());
 
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setProfileConnectionState(BluetoothProfile.A2DP, BluetoothProfile.STATE_CONNECTED);

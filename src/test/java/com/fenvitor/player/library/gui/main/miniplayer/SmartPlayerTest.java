@@ -29,14 +29,14 @@ public class SmartPlayerTest {
                 .putString("last_played_station_id", "rfa_english").commit();
         MainActivity activity = AppHost.launchWithStations();
         AppHost.idleUntil(() -> activity.findViewById(R.id.splash).getVisibility() == View.GONE);
-        ExpandableListView list = (ExpandableListView) activity.getContentFragment().getCurrentStationFragment()
+        ExpandableListView list = activity.getContentFragment().getCurrentStationFragment()
                 .getView().findViewWithTag("list_streams");
         list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
         AppHost.idleUntil(() -> AppHost.service.getStatus() == Status.PLAY);
 
         ViewPager pager = activity.getContentFragment().getStationsViewPager();
         pager.setCurrentItem(1); // on to the Khmer station
-        SmartPlayer mini = (SmartPlayer) activity.getWindow().getDecorView().findViewWithTag("smart_player");
+        SmartPlayer mini = activity.getWindow().getDecorView().findViewWithTag("smart_player");
         View bar = mini.findViewById(R.id.view_player);
         AppHost.idleUntil(() -> bar.getVisibility() == View.VISIBLE);
         assertEquals("rfa_khmer", activity.getCurrentStation());

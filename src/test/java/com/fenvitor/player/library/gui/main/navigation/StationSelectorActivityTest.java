@@ -29,7 +29,7 @@ public class StationSelectorActivityTest {
         Intent select = shadowOf(main).getNextStartedActivityForResult().intent;
         StationSelectorActivity selector = Robolectric.buildActivity(StationSelectorActivity.class, select).setup().get();
         AppHost.idleUntil(() -> selector.getWindow().getDecorView().findViewWithTag("list_stations") != null);
-        ListView stations = (ListView) selector.getWindow().getDecorView().findViewWithTag("list_stations");
+        ListView stations = selector.getWindow().getDecorView().findViewWithTag("list_stations");
         AppHost.idleUntil(() -> stations.getChildCount() == 2);
         stations.performItemClick(stations.getChildAt(1), 1, 1); // RFA Khmer
         AppHost.idleUntil(selector::isFinishing);

@@ -23,7 +23,7 @@ public class StreamSelectorFragmentTest {
     public void listsCurrentStationEntriesAndPlaysTheChosenOne() throws Exception {
         AppHost.startServer();
         MainActivity activity = AppHost.launchWithStations();
-        ListView streams = (ListView) activity.findViewById(R.id.menu).findViewWithTag("list_streams");
+        ListView streams = activity.findViewById(R.id.menu).findViewWithTag("list_streams");
         AppHost.idleUntil(() -> streams.getChildCount() == 4); // the English station's live entry and its three recordings
         View row = streams.getChildAt(1);
         assertEquals("Asia Today", ((TextView) row.findViewById(R.id.text_name)).getText().toString());

@@ -51,7 +51,7 @@ public class TwitterActivityTest {
 
         TwitterActivity twitter = Robolectric.buildActivity(TwitterActivity.class, started.intent).setup().get();
         View root = twitter.getWindow().getDecorView();
-        WebView web = (WebView) root.findViewWithTag("tw_webview");
+        WebView web = root.findViewWithTag("tw_webview");
         AppHost.idleUntil(() -> shadowOf(web).getLastLoadedUrl() != null);
         String signIn = shadowOf(web).getLastLoadedUrl();
         assertTrue(signIn, signIn.startsWith(AppHost.BASE + "twitter/oauth/authenticate?oauth_token="));
