@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The station page's call button (disclaimer, then the dialer) and Bluetooth audio toggle (job 16). */
+/** The station page's call button (disclaimer, then the dialer) and Bluetooth audio toggle. */
 @RunWith(RobolectricTestRunner.class)
 public class StationFragmentTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -50,7 +50,7 @@ public class StationFragmentTest {
 
     @Test
     public void callButtonShowsTheDisclaimerUntilAcceptedThenOpensTheDialer() {
-        ViewGroup player = (ViewGroup) page.findViewWithTag("player");
+        ViewGroup player = page.findViewWithTag("player");
         View call = null;
         for (int i = 0; i < player.getChildCount(); i++)
             if (player.getChildAt(i) instanceof CallButton) call = ((ViewGroup) player.getChildAt(i)).getChildAt(0);
@@ -79,7 +79,7 @@ public class StationFragmentTest {
 
     @Test
     public void bluetoothButtonShowsForAConnectedDeviceAndTogglesTheAudioRoute() {
-        ImageButton button = (ImageButton) page.findViewWithTag("bluetooth_button");
+        ImageButton button = page.findViewWithTag("bluetooth_button");
         assertEquals(View.GONE, button.getVisibility());
 
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setProfileConnectionState(BluetoothProfile.A2DP, BluetoothProfile.STATE_CONNECTED);
