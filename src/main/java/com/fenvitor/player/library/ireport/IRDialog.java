@@ -302,7 +302,7 @@ public class IRDialog extends RoboDialogFragment {
                 Intent chooser = Intent.createChooser(galleryIntent,
                         getResources().getString(R.string.ir_photo));
                 chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{camIntent});
-                startActivityForResult(chooser, 3);
+                startActivityForResult(chooser, MainActivity.RC_IREPORT_PHOTO);
             }
         });
 
@@ -430,7 +430,7 @@ public class IRDialog extends RoboDialogFragment {
 
     private void takeSoundRecording(){
         Intent i = new Intent(getActivity(), SoundRecordingActivity.class);
-        startActivityForResult(i, 5);
+        startActivityForResult(i, MainActivity.RC_RECORD_AUDIO);
     }
 
     private void takeVideoWithCamera () {
@@ -481,7 +481,7 @@ public class IRDialog extends RoboDialogFragment {
 
     @Override
     public void onActivityResult(int requestCode, int responseCode, final Intent data) {
-        if (requestCode == 5 && responseCode == Activity.RESULT_OK) {
+        if (requestCode == MainActivity.RC_RECORD_AUDIO && responseCode == Activity.RESULT_OK) {
             makeToast("Sound recorded:" + data.getStringExtra(SoundRecordingActivity.RECORD_FILE));
             String audioPath = data.getStringExtra(SoundRecordingActivity.RECORD_FILE);
             // todo generate preview;
@@ -491,7 +491,7 @@ public class IRDialog extends RoboDialogFragment {
                 audioBtn.setImageResource(R.drawable.audio_done);
             }
 
-        } else if (requestCode == 3 && responseCode == Activity.RESULT_OK) {
+        } else if (requestCode == MainActivity.RC_IREPORT_PHOTO && responseCode == Activity.RESULT_OK) {
             Log.d(TAG, "IR photo response:" + responseCode);
             String pathImage;
             if (data == null || data.getData() == null) {
