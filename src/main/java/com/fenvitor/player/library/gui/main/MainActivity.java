@@ -356,8 +356,7 @@ public class MainActivity extends BaseActivity implements IStationSelectorListen
         analyticsManager.viewStation(stationFull.getName());
         navigationFragment.setActiveStation(id);
 
-        StationFull stationFull2 = dataManager.getStation(m_stationId);
-        if (stationFull2 != null && stationFull2.isShowAdOnSelectStation()) {
+        if (stationFull.isShowAdOnSelectStation()) {
             showInterstitialAd();
         }
     }
