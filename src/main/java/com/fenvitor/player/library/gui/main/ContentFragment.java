@@ -206,8 +206,6 @@ public class ContentFragment extends BaseFragment {
         }
 
         List<StationBrief> stations = profile.getStationBriefs();
-        if (getResources().getInteger(R.integer.cfg_content_viewpager_offscreen_page_limit) == 0) {
-        }
 
         adapterStations = new StationsPagerAdapter(getActivity(), getFragmentManager(), stations, lastIndex);
         adapterStations.setParentFragment(this);
