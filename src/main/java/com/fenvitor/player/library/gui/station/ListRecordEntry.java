@@ -88,17 +88,18 @@ public class ListRecordEntry extends ListEntry {
         // set download visibility and listeners
         cancelPodcastDownload.setVisibility(View.GONE);
         downloadPodcast.setVisibility(View.VISIBLE);
+        cancelPodcastDownload.setOnClickListener(new OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                cancelDownload();
+            }
+        });
 
         if (recordingsManager.isDownloaded(recording)) {
             if (downloadManager.isURLDownloading(cacheItem.getUrl())) {
                 downloadPodcast.setVisibility(View.GONE);
                 cancelPodcastDownload.setVisibility(View.VISIBLE);
-                cancelPodcastDownload.setOnClickListener(new OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        cancelDownload();
-                    }
-                });
             } else {
                 downloadPodcast.setImageResource(R.drawable.download_check);
                 downloadPodcast.setOnClickListener(null);
@@ -229,13 +230,6 @@ public class ListRecordEntry extends ListEntry {
         };
 
         recordingsManager.addToDownloadQueue(cacheItem, downloadTaskListener);
-        cancelPodcastDownload.setOnClickListener(new OnClickListener() {
-
-            @Override
-            public void onClick(View v) {
-                cancelDownload();
-            }
-        });
     }
 
     private void cancelDownload() {
