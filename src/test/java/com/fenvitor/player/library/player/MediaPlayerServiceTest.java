@@ -249,14 +249,13 @@ public class MediaPlayerServiceTest {
                 && first.findViewById(R.id.download_podcast).getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, second.findViewById(R.id.download_podcast).getVisibility());
 
-        CacheManager cache = RoboGuice.getInjector(activity).getInstance(CacheManager.class);
-        String file = cache.createCacheItem(AppHost.BASE + "audio/en_rec_1_q3.mp3", null).getFilePath();
-        assertTrue(new File(file).length() > 0);
-        assertFalse(cache.createCacheItem(AppHost.BASE + "audio/en_rec_2_q3.mp3", null).fileExists());
+        File file = cacheFile("en_rec_1_q3.mp3");
+        assertTrue(file.length() > 0);
+        assertFalse(cacheFile("en_rec_2_q3.mp3").exists());
 
         tapRow(2);
         waitForPlay("Asia Today");
-        assertEquals(file, url());
+        assertEquals(file.getPath(), url());
     }
 
     @Test
