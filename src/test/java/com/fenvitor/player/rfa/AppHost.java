@@ -34,6 +34,7 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 /**
  * The host for tests and the start: the content server stand-in (stubs/server) on the port that cfg_server_baseurl names,
@@ -119,9 +120,12 @@ public final class AppHost {
     /** Starts the app as the launcher does, from its launch intent; the host creates the player service. */
     public static ActivityController<MainActivity> launch() {
         Application app = RuntimeEnvironment.getApplication();
-        service = Robolectric.buildService(MediaPlayerService.class).create().get();
+        ServiceController<MediaPlayerService> controller = Robolectric.buildService(MediaPlayerService.class);
+        service = controller.get();
+        // the binder is handed out before create idles the main looper, so that no bind gets a null one
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, MediaPlayerService.class), service.onBind(null));
+        controller.create();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         return Robolectric.buildActivity(MainActivity.class, intent).setup();
     }
