@@ -8,6 +8,7 @@ import android.widget.Toast;
 
 import com.fenvitor.player.library.R;
 import com.fenvitor.player.library.data.manager.DataManager;
+import com.fenvitor.player.library.gui.util.WordImageView;
 import com.google.inject.Inject;
 
 import roboguice.RoboGuice;
@@ -64,7 +65,7 @@ public class CallButton extends RelativeLayout implements PlayerItem {
 		RoboGuice.getInjector(context).injectMembersWithoutViews(this);
 		// add call button
 		availablePhoneNumber = phoneNumber != null && !phoneNumber.equals("null");
-		callButton = new ImageView(context);
+		callButton = new WordImageView(context);
 		callButton.setImageResource(availablePhoneNumber ? R.drawable.call_button : R.drawable.call_button_unavailable);
 		callButton.setScaleType(ImageView.ScaleType.FIT_XY);
 		addView(callButton);

@@ -8,6 +8,7 @@ import android.widget.RelativeLayout;
 import com.fenvitor.player.library.R;
 import com.fenvitor.player.library.gui.main.MainActivity;
 import com.fenvitor.player.library.gui.util.GuiUtils;
+import com.fenvitor.player.library.gui.util.WordImageView;
 import com.fenvitor.player.library.player.MediaPlayerClient;
 
 public class PlayButton extends RelativeLayout implements PlayerItem {
@@ -53,7 +54,7 @@ public class PlayButton extends RelativeLayout implements PlayerItem {
 	    int leftClose, int sizeClose) {
 		super(context);
 
-		playButton = new ImageView(context);
+		playButton = new WordImageView(context);
 		playButton.setImageResource(R.drawable.button_play);
 		playButton.setScaleType(ImageView.ScaleType.FIT_XY);
 		playButton.setClickable(true);

@@ -8,6 +8,7 @@ import android.widget.RelativeLayout;
 
 import com.fenvitor.player.library.R;
 import com.fenvitor.player.library.data.manager.DataManager;
+import com.fenvitor.player.library.gui.util.WordImageView;
 import com.fenvitor.player.library.player.MediaPlayerClient;
 import com.google.inject.Inject;
 
@@ -34,7 +35,7 @@ public class QualityButton extends RelativeLayout implements PlayerItem {
 
         RoboGuice.getInjector(context).injectMembersWithoutViews(this);
 
-        qualitySelector = new ImageView(context);
+        qualitySelector = new WordImageView(context);
         qualitySelector.setImageResource(R.drawable.quality_btn_3_1);
         qualitySelector.setScaleType(ImageView.ScaleType.FIT_XY);
         addView(qualitySelector);
