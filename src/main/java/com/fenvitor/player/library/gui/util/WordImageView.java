@@ -14,6 +14,16 @@ import android.widget.ImageView;
  */
 public class WordImageView extends ImageView {
 
+    // one paint for all the words: views draw on the main thread only, and each draw sets its own text size
+    private static final Paint PAINT = new Paint(Paint.ANTI_ALIAS_FLAG);
+
+    static {
+        PAINT.setColor(Color.WHITE);
+        PAINT.setTypeface(Typeface.DEFAULT_BOLD);
+        PAINT.setTextAlign(Paint.Align.CENTER);
+        PAINT.setShadowLayer(2, 0, 0, Color.BLACK);
+    }
+
     public WordImageView(Context context) {
         super(context);
     }
@@ -50,11 +60,7 @@ public class WordImageView extends ImageView {
         if (word == null || word.length() == 0) {
             return;
         }
-        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        paint.setColor(Color.WHITE);
-        paint.setTypeface(Typeface.DEFAULT_BOLD);
-        paint.setTextAlign(Paint.Align.CENTER);
-        paint.setShadowLayer(2, 0, 0, Color.BLACK);
+        Paint paint = PAINT;
         float size = 14 * view.getResources().getDisplayMetrics().scaledDensity;
         paint.setTextSize(size);
         float width = paint.measureText(word.toString());
